@@ -1,0 +1,26 @@
+package me.data;
+
+import java.util.Dictionary;
+
+/**
+ * Recommended places, fetched by GET with no extra parameters.
+ */
+public class RecommendPlaceData extends SingleApiList {
+
+	@Override
+	protected StringBuffer getAPI(int command_id) {
+		StringBuffer sb  = new StringBuffer("/place/recommendationList.json?&auth_token=");
+		return sb;
+	}
+
+	@Override
+	protected boolean usePostRequest() {
+		return false;
+	}
+	
+	@Override
+	protected void updatePostBody(Dictionary<String, Object> post_body,
+			int command_id) {
+	}
+
+}

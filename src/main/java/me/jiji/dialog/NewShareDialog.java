@@ -1,0 +1,7 @@
+package me.jiji.dialog;
+
+/**
+ * Has no fields or methods and adds no behaviour.
+ */
+public class NewShareDialog {
+}
