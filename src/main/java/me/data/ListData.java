@@ -477,8 +477,8 @@ public abstract class ListData extends Data implements TaskQueueListener {
 		mList = temp;
 		mPreload = new Object[0];
 		
-		mTasks[LIST_OPERATION_PRELOAD].task.clean();
-		mTasks[LIST_OPERATION_PRELOAD] = null;
+		mTasks[LIST_OPERATION_GET_MORE].task.clean();
+		mTasks[LIST_OPERATION_GET_MORE] = null;
 		
 		InvokeCallback(1, LIST_OPERATION_GET_MORE, null, null);
 	}

@@ -154,7 +154,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener{
 							"result");
 					Object person = JsonUtils.getObject(r, "person");
 					String auth = JsonUtils.getString(r, "auth_token", null);
-					Common.GetSingletonsInstance().getAccount().reset(auth, JsonUtils.getLong(person, "peson_id", 0L));
+					Common.GetSingletonsInstance().getAccount().reset(auth, JsonUtils.getLong(person, "person_id", 0L));
 					Intent intent = new Intent(GuideActivity.this, HomeActivity.class);
 					startActivity(intent);
 					finish();

@@ -38,7 +38,7 @@ import me.jiji.dialog.GuideDialog;
 import me.jiji.dialog.PostNewJijiDialog;
 import me.jiji.fragment.HotFragment;
 import me.jiji.fragment.LatestFragment;
-import me.jiji.fragment.NewSnoopFragment;
+import me.jiji.fragment.SnoopFragment;
 import me.jiji.view.IconPagerAdapter;
 import me.jiji.view.NavigationBar;
 import me.jiji.view.PageTabLabel;
@@ -241,7 +241,7 @@ public class HomeActivity extends FragmentActivity implements ViewPager.OnPageCh
 				this.mFragment[index] = new HotFragment();
 				break;
 			case 2:
-				this.mFragment[index] = new NewSnoopFragment();
+				this.mFragment[index] = new SnoopFragment();
 				break;
 			}
 		}

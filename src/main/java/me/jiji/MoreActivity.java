@@ -65,6 +65,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 			}
 		});
         getPersonInfo();
+        getPlace();
     }
     
     void getPersonInfo(){

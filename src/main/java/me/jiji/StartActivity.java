@@ -170,7 +170,7 @@ public class StartActivity extends BaseActivity {
 					Object person = JsonUtils.getObject(result, "person");
 					String auth = JsonUtils.getString(result, "auth_token", null);
 					
-					long personId = JsonUtils.getLong(person, "peson_id",0);
+					long personId = JsonUtils.getLong(person, "person_id",0);
 					
 					//把当前用户转化为真实登录用户
 					Common.GetSingletonsInstance().getAccount().reset(auth, personId);

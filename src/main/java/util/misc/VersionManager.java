@@ -315,8 +315,10 @@ public class VersionManager {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse(path));
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notification.setLatestEventInfo(context, tmp, "叽叽发现新版本！点击更新~", pendingIntent);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notification = new Notification.Builder(context).setSmallIcon(notification.icon).setTicker(notification.tickerText)
+                .setDefaults(notification.defaults).setAutoCancel(true).setContentTitle(tmp)
+                .setContentText("叽叽发现新版本！点击更新~").setContentIntent(pendingIntent).build();
 
         notificationManager.notify(0, notification);
     }

@@ -1,0 +1,8 @@
+package me.data;
+
+/**
+ * Captcha state; only the type of Common.mValidate.
+ */
+public class Captcha
+{
+}

@@ -1,0 +1,8 @@
+package me.data;
+
+/**
+ * The user's settings.
+ */
+public class Preference extends Data
+{
+}

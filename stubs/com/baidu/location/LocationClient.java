@@ -1,0 +1,105 @@
+// Stand-in for the Baidu location SDK (device location service): hands on what Android's
+// LocationManager knows (last GPS fix, else last network fix) as a BDLocation of type 61,
+// delivered on the main thread. With no fix, or once stopped, it delivers nothing.
+package com.baidu.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+
+public class LocationClient
+{
+	private final Context mContext;
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private BDLocationListener mListener;
+	private LocationClientOption mOption = new LocationClientOption();
+	private boolean mStarted;
+
+	/** Delivers a fix and, with a scan span of 1000 ms or more, comes again after it. */
+	private final Runnable mScan = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			deliver();
+			if (mStarted && mOption.mScanSpan >= 1000)
+				mHandler.postDelayed(this, mOption.mScanSpan);
+		}
+	};
+
+	private final Runnable mRequest = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			deliver();
+		}
+	};
+
+	public LocationClient(Context context)
+	{
+		mContext = context;
+	}
+
+	public void registerLocationListener(BDLocationListener listener)
+	{
+		mListener = listener;
+	}
+
+	public void setLocOption(LocationClientOption option)
+	{
+		mOption = option;
+	}
+
+	public void start()
+	{
+		if (mStarted)
+			return;
+		mStarted = true;
+		mHandler.post(mScan);
+	}
+
+	public void stop()
+	{
+		mStarted = false;
+		mHandler.removeCallbacks(mScan);
+		mHandler.removeCallbacks(mRequest);
+	}
+
+	public boolean isStarted()
+	{
+		return mStarted;
+	}
+
+	/** Asks for one more fix; a stopped client ignores it. */
+	public void requestLocation()
+	{
+		if (mStarted)
+			mHandler.post(mRequest);
+	}
+
+	private void deliver()
+	{
+		if (!mStarted || mListener == null)
+			return;
+		Location fix = lastFix();
+		if (fix != null)
+			mListener.onReceiveLocation(new BDLocation(fix));
+	}
+
+	private Location lastFix()
+	{
+		LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+		try
+		{
+			Location fix = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			return fix != null ? fix : lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		}
+		catch (SecurityException e)
+		{
+			return null;
+		}
+	}
+}
