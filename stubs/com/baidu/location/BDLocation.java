@@ -6,14 +6,18 @@ import android.location.Location;
 
 public class BDLocation
 {
-	/** A satellite fix; the only type this stand-in delivers. */
+	/** A satellite fix. */
 	public static final int TypeGpsLocation = 61;
+	/** No position could be worked out; its coordinates then read 4.9E-324, as the SDK's do. */
+	public static final int TypeCriteriaException = 62;
 
 	private final Location mLocation;
+	private final int mType;
 
-	BDLocation(Location location)
+	BDLocation(Location location, int type)
 	{
 		mLocation = location;
+		mType = type;
 	}
 
 	public double getLatitude()
@@ -38,7 +42,7 @@ public class BDLocation
 
 	public int getLocType()
 	{
-		return TypeGpsLocation;
+		return mType;
 	}
 
 	/** No address lookup is made, so there is no address. */

@@ -1,6 +1,6 @@
 // Stand-in for the Baidu location SDK (device location service): hands on what Android's
 // LocationManager knows (last GPS fix, else last network fix) as a BDLocation of type 61,
-// delivered on the main thread. With no fix, or once stopped, it delivers nothing.
+// delivered on the main thread. With no fix it delivers a failure of type 62; once stopped, nothing.
 package com.baidu.location;
 
 import android.content.Context;
@@ -86,7 +86,14 @@ public class LocationClient
 			return;
 		Location fix = lastFix();
 		if (fix != null)
-			mListener.onReceiveLocation(new BDLocation(fix));
+			mListener.onReceiveLocation(new BDLocation(fix, BDLocation.TypeGpsLocation));
+		else
+		{
+			fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(Double.MIN_VALUE);
+			fix.setLongitude(Double.MIN_VALUE);
+			mListener.onReceiveLocation(new BDLocation(fix, BDLocation.TypeCriteriaException));
+		}
 	}
 
 	private Location lastFix()
