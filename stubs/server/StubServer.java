@@ -746,14 +746,16 @@ public class StubServer implements HttpHandler
 	{
 		String app = "http://app.example/download?f={from}";
 		String thread = "http://app.example/thread/{thread_id}?f={from}";
+		// The app fills only {name} and {num} into an invite, so its link carries no {from}.
+		String invite = "http://app.example/download";
 		String[][] types = {
 			{ "app", "叽叽-附近2500米的匿名爆料", "这个应用好生猛！叽叽-附近2500米的匿名爆料！", app },
 			{ "thread", "#附近2500米的匿名爆料#", "{content}", thread },
 			{ "invite", "叽叽", "刚刚发现一个惊人的app，叽叽-附近2500米的匿名爆料，快来一起玩吧！", app },
-			{ "invite_me_school", "叽叽", "{name}的同学们，我们学校还差{num}人就能开启叽叽的匿名爆料了，快来吧！", app },
-			{ "invite_other_school", "叽叽", "{name}的同学们，我想看你们学校的爆料，还差{num}人就能开启，快来叽叽吧！", app },
-			{ "invite_me_company", "叽叽", "{name}的小伙伴，咱们公司还差{num}人就能开启叽叽的匿名爆料了，快来吧！", app },
-			{ "invite_other_company", "叽叽", "{name}的小伙伴，我想看你们公司的爆料，还差{num}人就能开启，快来叽叽吧！", app } };
+			{ "invite_me_school", "叽叽", "{name}的同学们，我们学校还差{num}人就能开启叽叽的匿名爆料了，快来吧！", invite },
+			{ "invite_other_school", "叽叽", "{name}的同学们，我想看你们学校的爆料，还差{num}人就能开启，快来叽叽吧！", invite },
+			{ "invite_me_company", "叽叽", "{name}的小伙伴，咱们公司还差{num}人就能开启叽叽的匿名爆料了，快来吧！", invite },
+			{ "invite_other_company", "叽叽", "{name}的小伙伴，我想看你们公司的爆料，还差{num}人就能开启，快来叽叽吧！", invite } };
 		Map<String, Object> text = map();
 		for (String[] t : types)
 		{

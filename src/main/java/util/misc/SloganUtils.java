@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import java.util.regex.Matcher;
+
 import me.app.MyApplication;
 import me.data.Common;
 
@@ -246,13 +248,13 @@ public class SloganUtils {
 
     /**
      * regex is a Java regular expression, so braces in a placeholder must be escaped. For example,
-     * replace(DEFAULT_THREAD_WX_URL, "\\{thread_id\\}", "42") gives ".../thread/42?f={from}". In
-     * content, '$' and '\' are treated as group references and escapes.
+     * replace(DEFAULT_THREAD_WX_URL, "\\{thread_id\\}", "42") gives ".../thread/42?f={from}". The
+     * content is put in literally, '$' and '\' included.
      */
     public static String replace(String src, String regex, String content) {
         if (src == null) {
             return null;
         }
-        return src.replaceAll(regex, content);
+        return src.replaceAll(regex, Matcher.quoteReplacement(content));
     }
 }

@@ -255,10 +255,10 @@ public class VersionManager {
      */
     public static boolean isNeedUpdate(String newVersion, String oldVersion) {
 
-        // Compares dot-separated parts as integers, for example "1.10" vs "1.9" gives true. Only
-        // the common prefix is compared, so "1.2.1" vs "1.2" gives false. A non-numeric part or a
-        // null newVersion ends in the catch block and returns false. An empty oldVersion returns
-        // true.
+        // Compares dot-separated parts as integers, for example "1.10" vs "1.9" gives true. With
+        // equal common parts the longer is newer, so "1.2.1" vs "1.2" gives true. A non-numeric
+        // part or a null newVersion ends in the catch block and returns false. An empty oldVersion
+        // returns true.
         try {
 
             if (!TextUtils.isEmpty(oldVersion)) {
@@ -276,7 +276,7 @@ public class VersionManager {
                     }
                 }
 
-                return false;
+                return newVersions.length > oldVersions.length;
             } else {
                 return true;
             }

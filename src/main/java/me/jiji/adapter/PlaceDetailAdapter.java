@@ -150,6 +150,7 @@ public class PlaceDetailAdapter extends PositiveListDataAdapter {
                     dialog.setLocation(mTitle);
                     dialog.setLeftNumber(quota);
                     dialog.setCategory(mCategory);
+                    dialog.setIsMine(mIsMine);
                     dialog.show();
                 
                 }

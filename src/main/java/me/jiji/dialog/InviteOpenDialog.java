@@ -66,6 +66,10 @@ public class InviteOpenDialog extends ActionSheetDialog {
 		mCategory = category;
 	}
 
+	public void setIsMine(boolean mine) {
+		mIsMine = mine;
+	}
+
 	void shareToWX(Context context, boolean session) {
 		WXUtils.registerApp(context);
 		// source is set before SloganUtils.get because it is passed as the first argument. It

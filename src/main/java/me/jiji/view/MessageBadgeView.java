@@ -44,6 +44,7 @@ public class MessageBadgeView extends FrameLayout implements DataListener {
 
   public void alloc() {
     mData  = Common.GetSingletonsInstance().mMessageNumber;
+    mData.retain();
     mData.AddListener(this);
   }
   /**
