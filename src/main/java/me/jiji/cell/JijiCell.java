@@ -135,8 +135,8 @@ public class JijiCell extends ListCell implements View.OnClickListener{
 
 	/**
 	 * No menu appears without a listener. Your own item offers delete, which sends {id, row};
-	 * anyone else's offers report, which sends the id. Returning false leaves the long click
-	 * unconsumed.
+	 * anyone else's offers report, which sends the id. A shown menu consumes the long click, so
+	 * the row's click (opening the detail screen) doesn't follow it.
 	 */
 	@Override
 	public boolean onCellLongClick(View view, Object json) {
@@ -173,7 +173,7 @@ public class JijiCell extends ListCell implements View.OnClickListener{
 				}).show();
 			}
 		}
-		return false;
+		return mListener != null;
 	}
 
 	@Override
@@ -237,12 +237,13 @@ public class JijiCell extends ListCell implements View.OnClickListener{
 							mStatus = 2;
 						}
 						
-						// SetData reads karma_status from this same object, so writing it here
-						// keeps the vote when the row is rebound. The score shown comes from
-						// result.thread.karma, with 0 when absent.
+						// SetData reads karma_status and karma from this same object, so writing
+						// them here keeps the vote and the score when the row is rebound. The
+						// score comes from result.thread.karma, with 0 when absent.
 						JsonUtils.setInteger( mData, "karma_status", mStatus );
 						
 						Object th = JsonUtils.getObject(JsonUtils.getObject(httpResult.mJson, "result"), "thread");
+						JsonUtils.setInteger( mData, "karma", JsonUtils.getInteger(th, "karma", 0) );
 						mScore.setText("" + JsonUtils.getInteger(th, "karma", 0));
 					}
 				}

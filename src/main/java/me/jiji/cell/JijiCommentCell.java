@@ -205,10 +205,11 @@ public class JijiCommentCell extends ListCell implements View.OnClickListener {
 							mStatus = 2;
 						}
 						
-						// The score comes from result.post.karma, and karma_status is written back
-						// into mData so that a rebind keeps the vote.
+						// The score comes from result.post.karma; it and karma_status are written
+						// back into mData so that a rebind keeps the vote and the score.
 						Object post = JsonUtils.getObject(JsonUtils.getObject(httpResult.mJson, "result"), "post");
 						mScore.setText("" + JsonUtils.getInteger(post, "karma", 0));
+						JsonUtils.setInteger(mData, "karma", JsonUtils.getInteger(post, "karma", 0));
 
 						JsonUtils.setInteger(mData, "karma_status", mStatus);
 					}
