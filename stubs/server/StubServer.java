@@ -517,10 +517,12 @@ public class StubServer implements HttpHandler
 		case "/notification/message_no.json":
 		{
 			int unread = 0;
-			for (Notice n : mNotices)
-				if (n.person == me && !n.readed)
-					unread++;
-			return map("notification", unread, "message", 0, "commodity", 0, "bid", 0, "activity", 0, "comment", 0,
+			Map<String, Object> latest = map("title", "");
+			for (Notice n : notices(me.id))
+				if (!n.readed && unread++ == 0)
+					latest = map("title", row(n).get("title"));
+			// "message" is the newest unread notice, whose title MoreActivity shows as its tip.
+			return map("notification", unread, "message", latest, "commodity", 0, "bid", 0, "activity", 0, "comment", 0,
 					"invite", 0, "feed", 0);
 		}
 		case "/person/info.json":

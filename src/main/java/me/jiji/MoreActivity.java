@@ -149,8 +149,8 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 		        	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MyApplication.mInstance);
     				if(!sp.getString("place_list", "").equals(list.toString())){
     					sp.edit().putString("place_list", list.toString()).commit();
-    					setPlaceItem(list);
     				}
+    				setPlaceItem(list);
 		        }
 			}
 
