@@ -53,7 +53,8 @@ public abstract class JobTest
 	}
 
 	/**
-	 * Common and the shared detail header are process-wide: the next test starts without them.
+	 * Common, the shared detail header and the settings screen's flag are process-wide: the next
+	 * test starts without them, as a new process would.
 	 */
 	@After
 	public void forgetSingletons() throws Exception
@@ -62,6 +63,7 @@ public abstract class JobTest
 		f.setAccessible( true );
 		f.set( null, null );
 		MainActivity.mapHeader = null;
+		SettingActivity.active = false;
 	}
 
 	/** Sets the device's last known fix, as the location service would see it. */
