@@ -58,7 +58,7 @@ public class AppStart extends JobTest
 		if ( v.getVisibility() != View.VISIBLE )
 			return;
 		if ( v instanceof TextView && ( (TextView) v ).getText().length() > 0 )
-			texts.append( " [" ).append( ( (TextView) v ).getText() ).append( "]" );
+			texts.append( " [" ).append( ( (TextView) v ).getText().toString().replace( '\n', ' ' ) ).append( "]" );
 		if ( v instanceof ViewGroup )
 			for ( int i = 0; i < ( (ViewGroup) v ).getChildCount(); i++ )
 				collect( ( (ViewGroup) v ).getChildAt( i ), texts );

@@ -37,11 +37,6 @@ public class MapView extends View
 		return mController.mCenter;
 	}
 
-	public float getZoomLevel()
-	{
-		return mController.mZoom;
-	}
-
 	public List<Overlay> getOverlays()
 	{
 		return mOverlays;

@@ -17,11 +17,6 @@ public class MyLocationOverlay extends Overlay
 		mData = data;
 	}
 
-	public LocationData getMyLocation()
-	{
-		return mData;
-	}
-
 	public void setMarker(Drawable marker)
 	{
 	}
