@@ -153,7 +153,7 @@ public class Common
 			strTime = (long) ( diffTime / 60 ) + "分钟前";
 
 		}
-		else if ( diffTime / 3600 > 1 && diffTime / ( 3600 * 24 ) < 1 )
+		else if ( diffTime / 3600 >= 1 && diffTime / ( 3600 * 24 ) < 1 )
 		{
 			strTime = (long) ( diffTime / 3600 ) + "小时前";
 
@@ -172,7 +172,7 @@ public class Common
 
 			// Example: 90000 s (25 h) gives 90000 / 86400 ≈ 1.04, so the hour:minute text with the
 			// second prefix. From 365 days on, the year is always shown.
-			if ( diffTime / 86400 > 1 && diffTime / ( 3600 * 24 * 365 ) < 1 )
+			if ( diffTime / 86400 >= 1 && diffTime / ( 3600 * 24 * 365 ) < 1 )
 			{
 				if ( diffTime / 86400 < 1 )
 				{
