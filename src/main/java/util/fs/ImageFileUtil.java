@@ -1,11 +1,12 @@
 package util.fs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import util.misc.utils;
 
 /**
  * Image files of the cache, one per key, in one folder.
@@ -53,14 +54,7 @@ public class ImageFileUtil
 			return null;
 		try
 		{
-			InputStream in = new FileInputStream( f );
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ( ( n = in.read( buffer ) ) > 0 )
-				out.write( buffer, 0, n );
-			in.close();
-			return out.toByteArray();
+			return utils.ReadAll( new FileInputStream( f ) );
 		}
 		catch ( IOException e )
 		{

@@ -1,12 +1,15 @@
 package util.misc;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import me.data.Common;
 
 /**
- * Small text helpers.
+ * Small text and stream helpers.
  */
 public class utils
 {
@@ -33,5 +36,19 @@ public class utils
 		{
 			return s;
 		}
+	}
+
+	/**
+	 * Reads the stream to its end and closes it.
+	 */
+	public static byte[] ReadAll( InputStream in ) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ( ( n = in.read( buffer ) ) > 0 )
+			out.write( buffer, 0, n );
+		in.close();
+		return out.toByteArray();
 	}
 }

@@ -178,13 +178,7 @@ public class APIManager
 			InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
 			if ( in != null )
 			{
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int n;
-				while ( ( n = in.read( buffer ) ) > 0 )
-					bytes.write( buffer, 0, n );
-				in.close();
-				result.mJson = JsonUtils.Parse( bytes.toString( "UTF-8" ) );
+				result.mJson = JsonUtils.Parse( new String( utils.ReadAll( in ), "UTF-8" ) );
 			}
 		}
 		catch ( Exception e )
