@@ -315,7 +315,7 @@ public abstract class ListData extends Data implements TaskQueueListener {
 		if(mStatus == 3) {
 			Object list = JsonUtils.New(true);
 			for(int i=0; i<mList.length; ++i) {
-				JsonUtils.add(list, mList[i]);
+				JsonUtils.add(mList[i], list);
 			}
 			
 			Object data = JsonUtils.New(false);

@@ -39,7 +39,7 @@ public class JsonUtils
 		return isArray ? new JSONArray() : new JSONObject();
 	}
 
-	public static void add( Object array, Object item )
+	public static void add( Object item, Object array )
 	{
 		if ( array instanceof JSONArray )
 			( (JSONArray) array ).put( item == null ? JSONObject.NULL : item );

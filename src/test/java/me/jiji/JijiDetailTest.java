@@ -92,7 +92,7 @@ public class JijiDetailTest extends JobTest
 		assertEquals( "", et.getText().toString() );
 		assertEquals( 2, sServer.notices( Integer.parseInt( other[1] ) ).stream().filter( n -> n.jiji == t && n.post == null ).findFirst().get().postDiff );
 
-		detail.findViewById( R.id.right_layout ).performClick();
+		tapButtonIn( detail.findViewById( R.id.right_layout ) );
 		Dialog menu = ShadowDialog.getLatestDialog();
 		assertEquals( "举报", text( menu.getWindow().getDecorView(), R.id.btn_report ) );
 		menu.findViewById( R.id.btn_report ).performClick();
@@ -115,7 +115,7 @@ public class JijiDetailTest extends JobTest
 		ListView rows = list( home.getWindow().getDecorView() );
 		ActivityController<JijiDetailActivity> c = open( home, "detailmine" );
 		( (EditText) c.get().findViewById( R.id.et_input ) ).setText( "my draft" );
-		c.get().findViewById( R.id.left_layout ).performClick();
+		tapButtonIn( c.get().findViewById( R.id.left_layout ) );
 		assertTrue( c.get().isFinishing() );
 		c.pause().stop().destroy();
 		assertEquals( "", text( MainActivity.mapHeader, R.id.tv_content ) );
@@ -124,7 +124,7 @@ public class JijiDetailTest extends JobTest
 		JijiDetailActivity detail = c.get();
 		Intent started = detail.getIntent();
 		assertEquals( "my draft", ( (EditText) detail.findViewById( R.id.et_input ) ).getText().toString() );
-		detail.findViewById( R.id.right_layout ).performClick();
+		tapButtonIn( detail.findViewById( R.id.right_layout ) );
 		ShadowDialog.getLatestDialog().findViewById( R.id.btn_report ).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
 		waitFor( "the screen closing", () -> detail.isFinishing() );

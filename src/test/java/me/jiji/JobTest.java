@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -134,5 +135,11 @@ public abstract class JobTest
 	protected static String text( View root, int id )
 	{
 		return ( (TextView) root.findViewById( id ) ).getText().toString();
+	}
+
+	/** Taps the navigation bar's button in its container, left_layout or right_layout. */
+	protected static void tapButtonIn( View layout )
+	{
+		( (ViewGroup) layout ).getChildAt( 0 ).performClick();
 	}
 }

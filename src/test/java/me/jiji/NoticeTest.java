@@ -31,7 +31,7 @@ public class NoticeTest extends JobTest
 		call( other[0], "/post/create.json?content=hello&thread_id=" + thread );
 
 		HomeActivity home = next( Robolectric.buildActivity( MainActivity.class ).setup().get(), HomeActivity.class );
-		home.findViewById( R.id.navi_bar ).findViewById( R.id.left_layout ).performClick();
+		tapButtonIn( home.findViewById( R.id.navi_bar ).findViewById( R.id.left_layout ) );
 		NoticeActivity notices = next( home, NoticeActivity.class );
 		ListView lv = notices.mListView;
 		waitFor( "the notice", () -> rows( lv ).equals( List.of( "你的叽叽「noticed」有新动态|1|1", "没有更多了" ) ) );

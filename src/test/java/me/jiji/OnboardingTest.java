@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import me.data.Common;
+import me.data.ListData;
 import me.data.UserAccount;
 import me.jiji.dialog.GPSAlertDialog;
 import me.jiji.dialog.SearchDialog;
@@ -129,13 +130,16 @@ public class OnboardingTest extends JobTest
 		String[] me = logIn();
 		ChooseSchoolCompanyActivity chooser = chooser( ChooseSchoolCompanyActivity.TYPE_SCHOOL );
 		ListView list = (ListView) chooser.findViewById( R.id.listview );
-		waitFor( "the suggestions", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0 );
+		waitFor( "the suggestions", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && !chooser.mData.IsOperation( ListData.LIST_OPERATION_REFRESH ) );
 		int schools = 0;
 		for ( StubServer.Place pl : sServer.places() )
 			if ( pl.category == 1 )
 				schools++;
 		assertEquals( "输入你的学校名称，目前支持全国" + schools + "所学校", ( (TextView) chooser.findViewById( R.id.tv_search ) ).getHint().toString() );
 		assertEquals( View.GONE, chooser.mNavigationBar.getRightButton().getVisibility() );
+		int shown = ShadowDialog.getShownDialogs().size();
+		chooser.findViewById( R.id.right_layout ).performClick();
+		assertEquals( shown, ShadowDialog.getShownDialogs().size() );
 		list.performItemClick( list.getChildAt( 0 ), 0, 0 );
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue( text( confirm.getWindow().getDecorView(), R.id.tv_content ).contains( "燕北理工大学" ) );
@@ -187,7 +191,7 @@ public class OnboardingTest extends JobTest
 	public void companyChooserSkipGoesHome()
 	{
 		ChooseSchoolCompanyActivity chooser = chooser( ChooseSchoolCompanyActivity.TYPE_COMPANY );
-		chooser.findViewById( R.id.right_layout ).performClick();
+		tapButtonIn( chooser.findViewById( R.id.right_layout ) );
 		ShadowDialog.getLatestDialog().findViewById( R.id.btn_ok ).performClick();
 		assertEquals( HomeActivity.class.getName(), shadowOf( chooser ).getNextStartedActivity().getComponent().getClassName() );
 		assertEquals( 0, PreferenceManager.getDefaultSharedPreferences( chooser ).getInt( "my_location", -1 ) );

@@ -54,21 +54,21 @@ public class PostTest extends JobTest
 		content.setText( "ab中文" );
 		assertEquals( "137", text( root, R.id.tv_word_count ) );
 		content.setText( "" );
-		dialog.findViewById( R.id.right_layout ).performClick();
+		tapButtonIn( dialog.findViewById( R.id.right_layout ) );
 		assertEquals( "你没说话，说点什么再发布", toast() );
 		content.setText( TOO_LONG );
 		assertEquals( "-1", text( root, R.id.tv_word_count ) );
-		dialog.findViewById( R.id.right_layout ).performClick();
+		tapButtonIn( dialog.findViewById( R.id.right_layout ) );
 		assertEquals( "亲，你的叽叽太长了！限140字。", toast() );
 		assertEquals( threads, sServer.threads().size() );
 		content.setText( "楼下新开了一家面馆" );
-		dialog.findViewById( R.id.left_layout ).performClick();
+		tapButtonIn( dialog.findViewById( R.id.left_layout ) );
 		assertFalse( dialog.isShowing() );
 
 		Dialog again = open( home );
 		assertEquals( "楼下新开了一家面馆", text( again.getWindow().getDecorView(), R.id.et_content ) );
 		again.findViewById( R.id.btn_location ).performClick();
-		again.findViewById( R.id.right_layout ).performClick();
+		tapButtonIn( again.findViewById( R.id.right_layout ) );
 		waitFor( "the post", () -> !again.isShowing() );
 		assertEquals( "发送成功", toast() );
 		StubServer.Jiji posted = sServer.threads().get( threads );
@@ -95,7 +95,7 @@ public class PostTest extends JobTest
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		assertTrue( shown.get( shown.size() - 2 ) instanceof GPSAlertDialog );
 		( (EditText) dialog.findViewById( R.id.et_content ) ).setText( "没有位置" );
-		dialog.findViewById( R.id.right_layout ).performClick();
+		tapButtonIn( dialog.findViewById( R.id.right_layout ) );
 		assertTrue( ShadowDialog.getLatestDialog() instanceof GPSAlertDialog );
 		assertEquals( threads, sServer.threads().size() );
 	}
@@ -110,11 +110,11 @@ public class PostTest extends JobTest
 		logIn();
 		PostNewJijiActvity first = Robolectric.buildActivity( PostNewJijiActvity.class ).setup().get();
 		EditText content = (EditText) first.findViewById( R.id.et_content );
-		first.findViewById( R.id.right_layout ).performClick();
+		tapButtonIn( first.findViewById( R.id.right_layout ) );
 		assertNull( ShadowToast.getLatestToast() );
 		assertTrue( ShadowDialog.getShownDialogs().isEmpty() );
 		content.setText( TOO_LONG );
-		first.findViewById( R.id.right_layout ).performClick();
+		tapButtonIn( first.findViewById( R.id.right_layout ) );
 		assertEquals( "亲！你的叽叽太长了！", toast() );
 		content.setText( "操场边的樱花开了" );
 		first.onBackPressed();
@@ -126,7 +126,7 @@ public class PostTest extends JobTest
 		assertEquals( "操场边的樱花开了", text( root, R.id.et_content ) );
 		assertEquals( "132", text( root, R.id.tv_word_count ) );
 		second.findViewById( R.id.btn_location ).performClick();
-		second.findViewById( R.id.right_layout ).performClick();
+		tapButtonIn( second.findViewById( R.id.right_layout ) );
 		waitFor( "the post", () -> second.isFinishing() );
 		assertEquals( "发送成功", toast() );
 		assertEquals( "操场边的樱花开了", sServer.threads().get( threads ).content );
@@ -136,7 +136,7 @@ public class PostTest extends JobTest
 	/** Taps Home's right button and returns the post dialog it shows. */
 	static Dialog open( HomeActivity home )
 	{
-		home.findViewById( R.id.right_layout ).performClick();
+		tapButtonIn( home.findViewById( R.id.right_layout ) );
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue( dialog instanceof PostNewJijiDialog && dialog.isShowing() );
 		return dialog;

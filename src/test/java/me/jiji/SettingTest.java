@@ -146,8 +146,8 @@ public class SettingTest extends JobTest
 		assertEquals( sServer.url() + StubServer.AGREEMENT + "?auth_token=" + me[0], shadowOf( (WebView) help.findViewById( R.id.webview ) ).getLastLoadedUrl() );
 		ScoreExplanationActivity score = open( ScoreExplanationActivity.class );
 		assertEquals( sServer.url() + "/person/karma.json?auth_token=" + me[0], shadowOf( (WebView) score.findViewById( R.id.webview ) ).getLastLoadedUrl() );
-		contact.findViewById( R.id.navi_bar ).findViewById( R.id.left_layout ).performClick();
-		help.findViewById( R.id.navi_bar ).findViewById( R.id.left_layout ).performClick();
+		tapButtonIn( contact.findViewById( R.id.navi_bar ).findViewById( R.id.left_layout ) );
+		tapButtonIn( help.findViewById( R.id.navi_bar ).findViewById( R.id.left_layout ) );
 		score.findViewById( R.id.btn_exit ).performClick();
 		assertTrue( contact.isFinishing() && help.isFinishing() && score.isFinishing() );
 	}

@@ -65,10 +65,10 @@ public class JsonUtilsTest
 	{
 		Object list = JsonUtils.New( true ), row = JsonUtils.New( false );
 		JsonUtils.setInteger( row, "id", 1 );
-		JsonUtils.add( list, row );
-		JsonUtils.add( list, "two" );
-		JsonUtils.add( list, null );
 		JsonUtils.add( row, list );
+		JsonUtils.add( "two", list );
+		JsonUtils.add( null, list );
+		JsonUtils.add( list, row );
 		assertEquals( 1, JsonUtils.length( row ) );
 		Object copy = JsonUtils.Parse( JsonUtils.Encode( list ) );
 		assertEquals( 3, JsonUtils.length( copy ) );

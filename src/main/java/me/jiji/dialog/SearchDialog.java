@@ -198,7 +198,7 @@ public class SearchDialog extends Dialog {
 		Object obj = JsonUtils.New(false);
 		JsonUtils.setInteger(obj, "id", -1);
 		JsonUtils.setString(obj, "title", "无结果");
-		JsonUtils.add(ret, obj);
+		JsonUtils.add(obj, ret);
 
 		if (needAdd) {
 			obj = JsonUtils.New(false);
@@ -208,7 +208,7 @@ public class SearchDialog extends Dialog {
 			} else {
 				JsonUtils.setString(obj, "title", "添加公司信息");
 			}
-			JsonUtils.add(ret, obj);
+			JsonUtils.add(obj, ret);
 		}
 		mDefaultData = ret;
 		return mDefaultData;

@@ -317,12 +317,12 @@ public class NameAutoComplete extends AutoCompleteTextView
 		// Negative ids (-1, -2) let item listeners tell these rows from server results.
 		JsonUtils.setInteger(obj, "id", -1);
 		JsonUtils.setString(obj, "title", "无结果");
-		JsonUtils.add(ret, obj);
+		JsonUtils.add(obj, ret);
 		
 		obj = JsonUtils.New(false);
 		JsonUtils.setInteger(obj, "id", -2);
 		JsonUtils.setString(obj, "title", "添加公司信息");
-		JsonUtils.add(ret, obj);
+		JsonUtils.add(obj, ret);
 		
 		mDefaultData = ret;
 		

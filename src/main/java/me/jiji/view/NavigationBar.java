@@ -12,8 +12,8 @@ import me.jiji.R;
 
 /**
  * Drives an included navi_bar: a left button or view in left_layout, a title or title view in the
- * RelativeLayout title_layout, a right button in right_layout. A tap on each part goes to the
- * NavigationBarClickListener.
+ * RelativeLayout title_layout, a right button in right_layout. A tap on the title or on a shown
+ * button goes to the NavigationBarClickListener.
  */
 public class NavigationBar implements View.OnClickListener {
 
@@ -44,9 +44,9 @@ public class NavigationBar implements View.OnClickListener {
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		mTitleLayout.addView(mTitle, lp);
 
-		mLeftLayout.setOnClickListener(this);
+		mLeftButton.setOnClickListener(this);
 		mTitleLayout.setOnClickListener(this);
-		mRightLayout.setOnClickListener(this);
+		mRightButton.setOnClickListener(this);
 	}
 
 	TextView addButton(Context context, ViewGroup layout) {
@@ -119,7 +119,7 @@ public class NavigationBar implements View.OnClickListener {
 		if (mListener == null) {
 			return;
 		}
-		if (v == mRightLayout) {
+		if (v == mRightButton) {
 			mListener.onRightButtonClick();
 		} else if (v == mTitleLayout) {
 			mListener.onCenterClick();

@@ -33,11 +33,11 @@ public class PostNewJijiDialogTest extends JobTest
 		int threads = sServer.threads().size();
 		content.setText( "长".repeat( 139 ) + "abcd" );
 		assertEquals( "-1", text( root, R.id.tv_word_count ) );
-		dialog.findViewById( R.id.right_layout ).performClick();
+		tapButtonIn( dialog.findViewById( R.id.right_layout ) );
 		assertEquals( "亲，你的叽叽太长了！限140字。", text( ShadowToast.getLatestToast().getView(), R.id.textview ) );
 		content.setText( "长".repeat( 139 ) + "ab" );
 		assertEquals( "0", text( root, R.id.tv_word_count ) );
-		dialog.findViewById( R.id.right_layout ).performClick();
+		tapButtonIn( dialog.findViewById( R.id.right_layout ) );
 		waitFor( "the post", () -> !dialog.isShowing() );
 		assertEquals( threads + 1, sServer.threads().size() );
 	}
