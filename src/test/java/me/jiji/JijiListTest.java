@@ -56,7 +56,7 @@ public class JijiListTest extends JobTest
 
 		logIn();
 		JijiListActivity empty = open( JijiListActivity.LIST_TYPE_MY_HOTTEST, 0, null, null );
-		waitFor( "the empty hint", () -> rows( empty.mListView ).size() == 1 );
+		waitFor( "the empty hint", () -> rows( empty.mListView ).size() == 1 && !empty.mData.IsOperation( ListData.LIST_OPERATION_REFRESH ) );
 		assertEquals( "你还没有叽叽，赶紧爆料吧", rows( empty.mListView ).get( 0 ) );
 	}
 
