@@ -167,7 +167,6 @@ public class StubServer implements HttpHandler
 	final List<byte[]> mImages = new ArrayList<>();
 	long mSeq;
 	HttpServer mServer;
-	ExecutorService mExecutor;
 	final PrivateKey mKey;
 
 	StubServer() throws IOException
@@ -191,12 +190,12 @@ public class StubServer implements HttpHandler
 		StubServer s = new StubServer();
 		s.mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		s.mServer.createContext("/", s);
-		s.mExecutor = Executors.newFixedThreadPool(4, r -> {
+		ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
 			java.lang.Thread t = new java.lang.Thread(r, "stub-server");
 			t.setDaemon(true);
 			return t;
 		});
-		s.mServer.setExecutor(s.mExecutor);
+		s.mServer.setExecutor(executor);
 		s.mServer.start();
 		System.out.println("listening on " + s.url());
 		return s;
@@ -215,12 +214,6 @@ public class StubServer implements HttpHandler
 	public String url()
 	{
 		return "http://127.0.0.1:" + getPort();
-	}
-
-	public void stop()
-	{
-		mServer.stop(0);
-		mExecutor.shutdownNow();
 	}
 
 	public synchronized List<Person> persons()
@@ -522,8 +515,7 @@ public class StubServer implements HttpHandler
 				if (!n.readed && unread++ == 0)
 					latest = map("title", row(n).get("title"));
 			// "message" is the newest unread notice, whose title MoreActivity shows as its tip.
-			return map("notification", unread, "message", latest, "commodity", 0, "bid", 0, "activity", 0, "comment", 0,
-					"invite", 0, "feed", 0);
+			return map("notification", unread, "message", latest);
 		}
 		case "/person/info.json":
 			return map("person_id", me.id, "push", me.push, "karma", karma(me), "location_id", me.locationId);
@@ -621,7 +613,7 @@ public class StubServer implements HttpHandler
 	{
 		return map("id", t.id, "content", t.content, "created_at", t.createdAt, "post_count", t.postCount, "karma", t.karma(),
 				"karma_up", t.karmaUp, "karma_down", t.karmaDown, "karma_status", t.votes.getOrDefault(me.id, 3),
-				"created_by_me", t.author == me ? 1 : 0, "commentable", 1, "show_poi", t.showPoi, "poi", poi(t));
+				"created_by_me", t.author == me ? 1 : 0, "show_poi", t.showPoi, "poi", poi(t));
 	}
 
 	Map<String, Object> row(Post o, Person me)
@@ -652,7 +644,7 @@ public class StubServer implements HttpHandler
 
 	Map<String, Object> row(Place pl)
 	{
-		return map("id", pl.id, "title", pl.title, "category", pl.category, "closed", members(pl) < pl.needed ? 1 : 0, "type", "location");
+		return map("id", pl.id, "title", pl.title, "category", pl.category, "closed", members(pl) < pl.needed ? 1 : 0);
 	}
 
 	Map<String, Object> poi(Jiji t)

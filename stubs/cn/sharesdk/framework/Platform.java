@@ -1,17 +1,6 @@
-// Stand-in for ShareSDK (sharing service): the platform a share went to, known by its name.
+// Stand-in for ShareSDK (sharing service): the platform a share went to.
 package cn.sharesdk.framework;
 
 public class Platform
 {
-	private final String mName;
-
-	public Platform(String name)
-	{
-		mName = name;
-	}
-
-	public String getName()
-	{
-		return mName;
-	}
 }

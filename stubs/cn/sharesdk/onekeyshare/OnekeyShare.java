@@ -1,6 +1,5 @@
 // Stand-in for ShareSDK's OnekeyShare (sharing service): show completes the share as the user
-// would, without network, and calls the callback's onComplete on the main thread with a Platform
-// of the chosen name.
+// would, without network, and calls the callback's onComplete on the main thread.
 package cn.sharesdk.onekeyshare;
 
 import android.content.Context;
@@ -17,7 +16,6 @@ public class OnekeyShare
 	/** The SDK's action code for a share. */
 	private static final int ACTION_SHARE = 9;
 
-	private String mPlatform;
 	private PlatformActionListener mCallback;
 
 	public void setNotification(int icon, String title)
@@ -50,7 +48,6 @@ public class OnekeyShare
 
 	public void setPlatform(String platform)
 	{
-		mPlatform = platform;
 	}
 
 	public void setDialogMode()
@@ -65,7 +62,7 @@ public class OnekeyShare
 	public void show(Context context)
 	{
 		final PlatformActionListener callback = mCallback;
-		final Platform platform = new Platform(mPlatform);
+		final Platform platform = new Platform();
 		if (callback == null)
 			return;
 		new Handler(Looper.getMainLooper()).post(new Runnable()

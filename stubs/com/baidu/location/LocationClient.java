@@ -1,6 +1,7 @@
 // Stand-in for the Baidu location SDK (device location service): hands on what Android's
 // LocationManager knows (last GPS fix, else last network fix) as a BDLocation of type 61,
-// delivered on the main thread. With no fix it delivers a failure of type 62; once stopped, nothing.
+// delivered on the main thread, once for each start or request; it does not scan again by itself.
+// With no fix it delivers a failure of type 62; once stopped, nothing.
 package com.baidu.location;
 
 import android.content.Context;
@@ -14,20 +15,7 @@ public class LocationClient
 	private final Context mContext;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private BDLocationListener mListener;
-	private LocationClientOption mOption = new LocationClientOption();
 	private boolean mStarted;
-
-	/** Delivers a fix and, with a scan span of 1000 ms or more, comes again after it. */
-	private final Runnable mScan = new Runnable()
-	{
-		@Override
-		public void run()
-		{
-			deliver();
-			if (mStarted && mOption.mScanSpan >= 1000)
-				mHandler.postDelayed(this, mOption.mScanSpan);
-		}
-	};
 
 	private final Runnable mRequest = new Runnable()
 	{
@@ -50,7 +38,6 @@ public class LocationClient
 
 	public void setLocOption(LocationClientOption option)
 	{
-		mOption = option;
 	}
 
 	public void start()
@@ -58,13 +45,12 @@ public class LocationClient
 		if (mStarted)
 			return;
 		mStarted = true;
-		mHandler.post(mScan);
+		mHandler.post(mRequest);
 	}
 
 	public void stop()
 	{
 		mStarted = false;
-		mHandler.removeCallbacks(mScan);
 		mHandler.removeCallbacks(mRequest);
 	}
 

@@ -1,5 +1,5 @@
-// Stand-in for the Baidu location SDK (device location service): the client's settings. Only the
-// scan span changes what the stand-in does; fixes are handed on in the device's own coordinates.
+// Stand-in for the Baidu location SDK (device location service): the client's settings, which
+// change nothing in the stand-in; fixes are handed on in the device's own coordinates.
 package com.baidu.location;
 
 public class LocationClientOption
@@ -8,8 +8,6 @@ public class LocationClientOption
 	{
 		Hight_Accuracy
 	}
-
-	int mScanSpan;
 
 	public void setOpenGps(boolean open)
 	{
@@ -23,10 +21,8 @@ public class LocationClientOption
 	{
 	}
 
-	/** Milliseconds between fixes while started; below 1000 a start gives a single fix. */
 	public void setScanSpan(int scanSpan)
 	{
-		mScanSpan = scanSpan;
 	}
 
 	public void setAddrType(String addrType)

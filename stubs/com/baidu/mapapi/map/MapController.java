@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK (map renderer): keeps the centre and zoom its MapView shows.
+// Stand-in for the Baidu map SDK (map renderer): keeps the centre its MapView shows.
 package com.baidu.mapapi.map;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;
@@ -6,7 +6,6 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 public class MapController
 {
 	GeoPoint mCenter;
-	float mZoom = 12;
 
 	public void setCenter(GeoPoint center)
 	{
@@ -15,7 +14,6 @@ public class MapController
 
 	public void setZoom(float zoom)
 	{
-		mZoom = zoom;
 	}
 
 	public void setRotateWithTouchEventCenterEnabled(boolean enabled)

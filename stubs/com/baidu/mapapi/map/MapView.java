@@ -1,5 +1,5 @@
 // Stand-in for the Baidu map SDK (map renderer): a plain View in a solid placeholder colour that
-// keeps its controller's centre and zoom and its overlay list; no map tiles are drawn.
+// keeps its controller's centre and its overlay list; no map tiles are drawn.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -15,11 +15,6 @@ public class MapView extends View
 {
 	private final MapController mController = new MapController();
 	private final List<Overlay> mOverlays = new ArrayList<Overlay>();
-
-	public MapView(Context context)
-	{
-		this(context, null);
-	}
 
 	public MapView(Context context, AttributeSet attrs)
 	{
