@@ -76,7 +76,7 @@ public class JijiDetailTest extends JobTest
 		assertEquals( "-1", text( find( list, "theircomment" ), R.id.tv_score ) );
 		longClick( list, find( list, "theircomment" ) );
 		shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).clickOnItem( 0 );
-		waitFor( "the comment's report", () -> reported( "post", post( "theircomment" ).id ) );
+		waitFor( "the comment's report", () -> reported( "post", post( "theircomment" ).id ) && "举报成功".equals( toast() ) );
 
 		EditText et = detail.findViewById( R.id.et_input );
 		int posts = sServer.posts().size();
