@@ -11,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -194,13 +193,6 @@ public class JijiDetailTest extends JobTest
 	public static boolean reported( String kind, int id )
 	{
 		return sServer.reports().stream().anyMatch( r -> r.kind.equals( kind ) && r.objectId == id );
-	}
-
-	/** The text of the last toast (CustomToast puts it in its own view). */
-	public static String toast()
-	{
-		shadowOf( Looper.getMainLooper() ).idle();
-		return ShadowToast.getLatestToast() == null ? null : text( ShadowToast.getLatestToast().getView(), R.id.textview );
 	}
 
 	/** Long-presses a row as the list reports it to its listener. */

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -135,6 +137,13 @@ public abstract class JobTest
 	protected static String text( View root, int id )
 	{
 		return ( (TextView) root.findViewById( id ) ).getText().toString();
+	}
+
+	/** The text of the last toast (CustomToast puts it in its own view). */
+	protected static String toast()
+	{
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : text( t.getView(), R.id.textview );
 	}
 
 	/** Taps the navigation bar's button in its container, left_layout or right_layout. */

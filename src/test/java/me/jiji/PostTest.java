@@ -19,7 +19,6 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import me.jiji.dialog.GPSAlertDialog;
 import me.jiji.dialog.PostNewJijiDialog;
@@ -140,12 +139,5 @@ public class PostTest extends JobTest
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue( dialog instanceof PostNewJijiDialog && dialog.isShowing() );
 		return dialog;
-	}
-
-	/** The text of the last toast. */
-	static String toast()
-	{
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : text( t.getView(), R.id.textview );
 	}
 }
