@@ -51,7 +51,7 @@ public class Common
 
 			{
 				DataTransit uid = new DataTransit();
-				uid.mAccount = instance.accounts.get( "logged_in_user" );
+				uid.mAccount = instance.accounts.get( MAIN_ACCOUNT );
 
 				instance.mMessageNumber = (MessageNumber) instance.mDataFactory.CreateData( MessageNumber.class, uid );
 			}

@@ -318,8 +318,10 @@ public abstract class ListData extends Data implements TaskQueueListener {
 				JsonUtils.add(mList[i], list);
 			}
 			
+			Object result = JsonUtils.New(false);
+			JsonUtils.setObject(result, "list", list);
 			Object data = JsonUtils.New(false);
-			JsonUtils.setObject(data, "list", list);
+			JsonUtils.setObject(data, "result", result);
 			JsonUtils.setInteger(data, "more", m_bHasMore?1:0);
 			JsonUtils.setObject(data, "additional", mAdditional);
 			SaveData(data);
