@@ -68,9 +68,9 @@ public class WXUtils {
 			req.scene = SendMessageToWX.Req.WXSceneSession;
 		else
 		{
-			// Timeline sharing is refused for clients whose reported API level is at or below this
+			// Timeline sharing is refused for clients whose reported API level is below this
 			// value. A toast is shown and nothing is sent.
-			if(mAPI.getWXAppSupportAPI()<=0x21020001)
+			if(mAPI.getWXAppSupportAPI()<0x21020001)
 			{
 				CustomToast.showToast("\u4f60\u7684\u5fae\u4fe1\u7248\u672c\u4e0d\u652f\u6301\u5206\u4eab\u5230\u670b\u53cb\u5708\uff0c\u8bf7\u5347\u7ea7\u5fae\u4fe1\u5ba2\u6237\u7aef", false, false);
 				return;
@@ -100,7 +100,7 @@ public class WXUtils {
 		else
 		{
 			// This is the same timeline check as in the bitmap overload.
-			if(mAPI.getWXAppSupportAPI()<=0x21020001)
+			if(mAPI.getWXAppSupportAPI()<0x21020001)
 			{
 				CustomToast.showToast("你的微信版本不支持分享到朋友圈，请升级微信客户端", false, false);
 				return;
@@ -174,7 +174,7 @@ public class WXUtils {
 			req.scene = SendMessageToWX.Req.WXSceneSession;
 		else
 		{
-			if(mAPI.getWXAppSupportAPI()<=0x21020001)
+			if(mAPI.getWXAppSupportAPI()<0x21020001)
 			{
 				CustomToast.showToast("你的微信版本不支持分享到朋友圈，请升级微信客户端", false, false);
 				return;
@@ -299,7 +299,7 @@ public class WXUtils {
 				req.scene = SendMessageToWX.Req.WXSceneSession;
 			else
 			{
-				if(mAPI.getWXAppSupportAPI()<=0x21020001)
+				if(mAPI.getWXAppSupportAPI()<0x21020001)
 				{
 					CustomToast.showToast("你的微信版本不支持分享到朋友圈，请升级微信客户端", false, false);
 					return;
@@ -354,12 +354,12 @@ public class WXUtils {
 				StringBuilder sb = new StringBuilder();
 				// requestUrl must already carry a query string, since every field is appended with
 				// "&". For example, "x?a=1" with id "7", a session share and code 0 gives
-				// "x?a=1&id=7&is_session=1&source=...&article=...&status=1". Only the article is
-				// URL-encoded.
+				// "x?a=1&id=7&is_session=1&source=...&article=...&status=1". The source and the
+				// article are URL-encoded.
 				sb.append(item.requestUrl);
 				sb.append("&id="+item.id);
 				sb.append("&is_session="+(item.isSession?1:0));
-				sb.append("&source="+item.url);
+				sb.append("&source="+URLEncoder.encode(item.url));
 				sb.append("&article="+URLEncoder.encode(item.article));
 				if(code==0)//success
 					sb.append("&status=1");

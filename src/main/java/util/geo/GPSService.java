@@ -137,7 +137,7 @@ public class GPSService {
 			 Log.d("jiji",String.format("before: lat: %f lon: %f type:%d",location.getLatitude(),location.getLongitude(),location.getLocType())+"addr="+locData.addr);
 			 
 			 if(locData.latitude==0||locData.longtitude==0)
-				 throw new RuntimeException(String.format("before: lat: %f lon: %f type:%d",location.getLatitude(),location.getLongitude(),location.getLocType()));
+				 Log.w("jiji",String.format("before: lat: %f lon: %f type:%d",location.getLatitude(),location.getLongitude(),location.getLocType()));
 			 
 			
 			 // Types 61, 65, 66 and 161 become 1. All others, including 62, 63, 67 and 68, become

@@ -84,7 +84,9 @@ public class ImageUploadDialog {
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
 
-							mAlert.cancel();
+							// cancel() may already have closed and dropped the dialog.
+							if (mAlert != null)
+								mAlert.cancel();
 
 							if (msg.what == 1) {
 								String fine_url = DiscreteManagerUtils.generateImageUrl(url, msg.arg1);

@@ -70,12 +70,12 @@ public class SloganUtils {
 
     public static final String DEFAULT_THREAD_WEIBO_TITLE = "叽叽";
     public static final String DEFAULT_THREAD_WEIBO_CONTENT = "我刚在#叽叽APP#看到一条附近2500米的匿名爆料：{content}http://app.example/thread/{thread_id}?f={from}（分享自@叽叽APP）";
-    public static final String DEFAULT_THREAD_WEIBO_URL = "http://app.example/thread/{thread_id}?F={from}";
+    public static final String DEFAULT_THREAD_WEIBO_URL = "http://app.example/thread/{thread_id}?f={from}";
     public static final String DEFAULT_THREAD_WEIBO_IMG = "";
 
     public static final String DEFAULT_THREAD_RENREN_TITLE = "叽叽";
     public static final String DEFAULT_THREAD_RENREN_CONTENT = "我刚在#叽叽APP#看到一条附近2500米的匿名爆料：{content}http://app.example/thread/{thread_id}?f={from}（分享自@叽叽APP）";
-    public static final String DEFAULT_THREAD_RENREN_URL = "http://app.example/thread/{thread_id}?F={from}";
+    public static final String DEFAULT_THREAD_RENREN_URL = "http://app.example/thread/{thread_id}?f={from}";
     public static final String DEFAULT_THREAD_RENREN_IMG = "";
 
     public static final String DEFAULT_THREAD_QQ_TITLE = "#附近2500米的匿名爆料#";

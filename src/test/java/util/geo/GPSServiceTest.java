@@ -55,6 +55,12 @@ public class GPSServiceTest extends JobTest
 		later.stop();
 		assertEquals( 41.5, later.getLocation().latitude, 0 );
 		assertEquals( 117.5, later.getLocation().longtitude, 0 );
+
+		// a fix on the equator is handed on too
+		setFix( 0, 9.5 );
+		gps.requestLocation();
+		waitFor( "the fix on the equator", () -> fixes.size() == 3 );
+		assertEquals( 0, gps.getLocation().latitude, 0 );
 	}
 
 	/** With location off, choosing the Hot tab prompts; its button opens the location settings. */
