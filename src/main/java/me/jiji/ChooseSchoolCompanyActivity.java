@@ -220,6 +220,7 @@ public class ChooseSchoolCompanyActivity extends ListDataActivity implements Vie
 	@Override
 	protected void onDestroy() {
 		mData.RemoveListener(this);
+		mMap.destroy();
 		super.onDestroy();
 	}
 

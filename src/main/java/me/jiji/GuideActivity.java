@@ -121,6 +121,10 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener{
 					// reads the device token stored by loginAs.
 					Common.GetSingletonsInstance().mGPSService.addListener(mGPSListener);
 				}
+				else{
+					mLoading.dismiss();
+					CustomToast.showToast(JsonUtils.getString(httpResult.mJson, "error", "登录失败"), false, false);
+				}
 			}
 			
 			@Override

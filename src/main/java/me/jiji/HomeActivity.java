@@ -190,6 +190,7 @@ public class HomeActivity extends FragmentActivity implements ViewPager.OnPageCh
 		super.onDestroy();
 		Common.GetSingletonsInstance().me.RemoveListener(this);
 		ShareSDK.stopSDK(this);
+		mMap.destroy();
 	}
 
 	public void setScore(int score) {

@@ -384,10 +384,10 @@ public class JijiDetailActivity extends ListDataActivity implements DataListener
         });
 
         // The draft is restored after the watcher is attached, so the send button colour and
-        // mCommentLength already reflect the restored text.
+        // mCommentLength already reflect the restored text. Text already in the field is kept.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MyApplication.mInstance);
         String str = sp.getString("thread_comment_" + mId,"");
-        if(!TextUtils.isEmpty(str))
+        if(!TextUtils.isEmpty(str) && et.length() == 0)
             et.setText(str);
     }
 

@@ -251,6 +251,8 @@ public class PostNewJijiActvity extends
 
 	@Override
 	public void GPSChanged(GPSCoordinate data) {
+		// One fix sends one post.
+		Common.GetSingletonsInstance().mGPSService.removeListener(this);
 		// The position is read from the service, not from the callback argument.
 		GPSCoordinate coor = Common.GetSingletonsInstance().mGPSService.getLocation();
 		String url = "/thread/create.json?&auth_token=";
@@ -297,9 +299,10 @@ public class PostNewJijiActvity extends
 				else
 				{
 					CustomToast.showToast(JsonUtils.getString(httpResult.mJson, "error", "发送失败"),false,false);
+					saveThread();
 				}
-				// The screen closes on success and on failure alike. On failure the stored draft
-				// is left as it was.
+				// The screen closes on success and on failure alike. On failure the text is kept
+				// as the draft.
 				finish();
 				
 			}

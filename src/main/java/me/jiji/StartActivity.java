@@ -125,6 +125,11 @@ public class StartActivity extends BaseActivity {
 						Common.GetSingletonsInstance().mGPSService.addListener(mGPSListener);
 						
 					}
+					else
+					{
+						mLoading.dismiss();
+						CustomToast.showToast(JsonUtils.getString(httpResult.mJson, "error", "登录失败"),false,false);
+					}
 					
 				}
 				

@@ -85,17 +85,10 @@ public class ListDataTest extends JobTest
 		call( logIn()[0], "/thread/create.json?content=t0&lat=39.999&lng=116.326" );
 		data.Refresh( 1 );
 		finish( data );
-		String server = System.getProperty( "jiji.server" );
-		System.setProperty( "jiji.server", "http://127.0.0.1:1" );
-		try
-		{
+		withoutServer( () -> {
 			data.Refresh( 1 );
 			finish( data );
-		}
-		finally
-		{
-			System.setProperty( "jiji.server", server );
-		}
+		} );
 		assertEquals( "-1 1 网络连接失败", events.get( events.size() - 1 ) );
 		assertEquals( Data.STATUS_HAVE_DATA, data.GetStatus() );
 		assertEquals( "t0", content( data, 0 ) );

@@ -27,6 +27,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.utils.CoordinateConvert;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
+import me.data.ListData;
 import me.jiji.dialog.ShareDialog;
 import server.StubServer;
 import util.misc.Rsa;
@@ -122,7 +123,13 @@ public class JijiDetailTest extends JobTest
 		c = open( home, "detailmine" );
 		JijiDetailActivity detail = c.get();
 		Intent started = detail.getIntent();
-		assertEquals( "my draft", ( (EditText) detail.findViewById( R.id.et_input ) ).getText().toString() );
+		EditText input = detail.findViewById( R.id.et_input );
+		assertEquals( "my draft", input.getText().toString() );
+		// a refresh keeps what is typed since
+		input.setText( "my draft, longer" );
+		detail.mData.Refresh( 0 );
+		waitFor( "the refresh", () -> !detail.mData.IsOperation( ListData.LIST_OPERATION_REFRESH ) );
+		assertEquals( "my draft, longer", input.getText().toString() );
 		tapButtonIn( detail.findViewById( R.id.right_layout ) );
 		ShadowDialog.getLatestDialog().findViewById( R.id.btn_report ).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton( DialogInterface.BUTTON_POSITIVE ).performClick();

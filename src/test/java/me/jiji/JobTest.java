@@ -3,6 +3,8 @@ package me.jiji;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.json.JSONObject;
 
 import me.data.Common;
 import server.StubServer;
+import util.network.APIManager;
 
 /**
  * Base of the job tests: one stub server for the run (the app's jiji.server points at it),
@@ -92,6 +95,32 @@ public abstract class JobTest
 				return;
 			assertTrue( "timed out waiting for " + what, System.currentTimeMillis() < deadline );
 			Thread.yield();
+		}
+	}
+
+	/** Runs the main looper until the app's API requests have ended and told their listeners. */
+	@SuppressWarnings("unchecked")
+	protected static void waitForRequests() throws Exception
+	{
+		java.lang.reflect.Field f = APIManager.class.getDeclaredField( "c_running" );
+		f.setAccessible( true );
+		Map<?, Future<?>> running = (Map<?, Future<?>>) f.get( null );
+		waitFor( "the requests", () -> running.values().stream().allMatch( Future::isDone ) );
+		shadowOf( Looper.getMainLooper() ).idle();
+	}
+
+	/** Runs the steps with the server out of reach, as with no network. */
+	protected static void withoutServer( Runnable steps )
+	{
+		String server = System.getProperty( "jiji.server" );
+		System.setProperty( "jiji.server", "http://127.0.0.1:1" );
+		try
+		{
+			steps.run();
+		}
+		finally
+		{
+			System.setProperty( "jiji.server", server );
 		}
 	}
 

@@ -86,6 +86,27 @@ public class OnboardingTest extends JobTest
 		assertNull( shadowOf( start ).getNextStartedActivity() );
 	}
 
+	/**
+	 * With the server out of reach, signing up from the start and from the guide says so and
+	 * leaves no spinner.
+	 */
+	@Test
+	public void signUpWithoutServerSaysSo()
+	{
+		withoutServer( () -> {
+			Activity start = Robolectric.buildActivity( StartActivity.class ).setup().get();
+			for ( Activity a : new Activity[] { start, Robolectric.buildActivity( GuideActivity.class ).setup().get() } )
+			{
+				ShadowToast.reset();
+				a.findViewById( a == start ? R.id.btn_start : R.id.btn_join ).performClick();
+				waitFor( "the toast", () -> ShadowToast.getLatestToast() != null );
+				assertEquals( "登录失败", toast() );
+				assertFalse( ShadowDialog.getLatestDialog().isShowing() );
+			}
+		} );
+		assertFalse( Common.GetSingletonsInstance().getAccount().IsLogin() );
+	}
+
 	@Test
 	public void guideShowsThreePagesAndJoinGoesHome()
 	{
@@ -170,19 +191,19 @@ public class OnboardingTest extends JobTest
 	{
 		setFix( 45.7500, 126.6300 );
 		String[] me = logIn();
-		SearchDialog search = search( ChooseSchoolCompanyActivity.TYPE_COMPANY, "新开张的小卖部" );
+		SearchDialog search = search( ChooseSchoolCompanyActivity.TYPE_COMPANY, "蓝鲸&新开张的小卖部" );
 		ListView list = (ListView) search.findViewById( R.id.listview );
 		waitFor( "no result", () -> list.getChildCount() == 2 );
 		assertEquals( "无结果", text( list.getChildAt( 0 ), R.id.tv_title ) );
 		assertEquals( "添加公司信息", text( list.getChildAt( 1 ), R.id.tv_title ) );
 		list.performItemClick( list.getChildAt( 1 ), 1, 0 );
 		UploadCompanyDialog upload = (UploadCompanyDialog) ShadowDialog.getLatestDialog();
-		assertEquals( "新开张的小卖部", ( (TextView) upload.findViewById( R.id.et_name ) ).getText().toString() );
+		assertEquals( "蓝鲸&新开张的小卖部", ( (TextView) upload.findViewById( R.id.et_name ) ).getText().toString() );
 		upload.findViewById( R.id.btn_ok ).performClick();
 		waitFor( "the new place", () -> !upload.isShowing() );
 		assertEquals( HomeActivity.class.getName(), shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity().getComponent().getClassName() );
 		StubServer.Place pl = place( person( Long.parseLong( me[1] ) ).locationId );
-		assertEquals( "新开张的小卖部", pl.title );
+		assertEquals( "蓝鲸&新开张的小卖部", pl.title );
 		assertEquals( 2, pl.category );
 		assertEquals( 45.75, pl.lat, 1e-9 );
 	}

@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 
+import me.data.Common;
 import me.jiji.dialog.GPSAlertDialog;
 import me.jiji.dialog.PostNewJijiDialog;
 import server.StubServer;
@@ -34,7 +35,7 @@ public class PostTest extends JobTest
 	/**
 	 * The counter counts down from 140 with wide characters double; empty text and more than 140
 	 * are refused; a closed draft comes back; the switch sends show_poi 0; the thread is posted
-	 * and heads Latest.
+	 * and heads Latest; a failed send keeps the text as the draft.
 	 */
 	@Test
 	public void postFromHome() throws Exception
@@ -74,6 +75,15 @@ public class PostTest extends JobTest
 		assertEquals( "楼下新开了一家面馆", posted.content );
 		assertEquals( 0, posted.showPoi );
 		waitFor( "the new thread in Latest", () -> HomeTest.rows( latest.mListView ).indexOf( posted.content ) == 0 );
+
+		Dialog failed = open( home );
+		( (EditText) failed.findViewById( R.id.et_content ) ).setText( "面馆明天开张" );
+		withoutServer( () -> {
+			tapButtonIn( failed.findViewById( R.id.right_layout ) );
+			waitFor( "the failure", () -> !failed.isShowing() );
+		} );
+		assertEquals( "发送失败", toast() );
+		assertEquals( "面馆明天开张", text( open( home ).getWindow().getDecorView(), R.id.et_content ) );
 	}
 
 	/**
@@ -101,7 +111,8 @@ public class PostTest extends JobTest
 
 	/**
 	 * PostNewJijiActvity: empty text is ignored without a word, more than 140 is refused, back keeps
-	 * the draft, and sending posts it with the switch's show_poi and closes the screen.
+	 * the draft, and sending posts it with the switch's show_poi and closes the screen; a later fix
+	 * posts nothing more, and a failed send keeps the text as the draft.
 	 */
 	@Test
 	public void activity() throws Exception
@@ -130,6 +141,21 @@ public class PostTest extends JobTest
 		assertEquals( "发送成功", toast() );
 		assertEquals( "操场边的樱花开了", sServer.threads().get( threads ).content );
 		assertEquals( 0, sServer.threads().get( threads ).showPoi );
+		// a later fix posts nothing more
+		boolean[] fixed = { false };
+		Common.GetSingletonsInstance().mGPSService.addListener( c -> fixed[0] = true );
+		waitFor( "the next fix", () -> fixed[0] );
+		waitForRequests();
+		assertEquals( threads + 1, sServer.threads().size() );
+
+		PostNewJijiActvity failed = Robolectric.buildActivity( PostNewJijiActvity.class ).setup().get();
+		( (EditText) failed.findViewById( R.id.et_content ) ).setText( "樱花谢了" );
+		withoutServer( () -> {
+			tapButtonIn( failed.findViewById( R.id.right_layout ) );
+			waitFor( "the failure", () -> failed.isFinishing() );
+		} );
+		assertEquals( "发送失败", toast() );
+		assertEquals( "樱花谢了", text( Robolectric.buildActivity( PostNewJijiActvity.class ).setup().get().findViewById( android.R.id.content ), R.id.et_content ) );
 	}
 
 	/** Taps Home's right button and returns the post dialog it shows. */

@@ -53,4 +53,9 @@ public class MapView extends View
 	public void onPause()
 	{
 	}
+
+	/** There is no native map to release. */
+	public void destroy()
+	{
+	}
 }

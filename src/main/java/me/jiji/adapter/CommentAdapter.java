@@ -24,6 +24,7 @@ public class CommentAdapter extends BaseAdapter implements DataListener {
 
         // The id travels in m_iArg0; the factory decides which data object comes back.
         mData = (JijiDetailData) Common.GetSingletonsInstance().mDataFactory.CreateData(JijiDetailData.class, dt);
+        mData.AddListener(this);
 
     }
 

@@ -316,6 +316,7 @@ public class PostNewJijiDialog extends Dialog implements GPSListener {
 							String error = JsonUtils.getString(
 									httpResult.mJson, "error", "发送失败");
 							CustomToast.showToast(error, false, false);
+							saveThread();
 						}
 						// Runs on both success and failure, which also triggers the onDismiss
 						// cleanup set in post().

@@ -20,6 +20,7 @@ import me.jiji.R;
 import util.geo.GPSCoordinate;
 import util.misc.AsyncTaskTransit;
 import util.misc.JsonUtils;
+import util.misc.utils;
 import util.network.HttpManager;
 import util.network.HttpManagerListener;
 import util.network.HttpResult;
@@ -142,11 +143,11 @@ public class SearchDialog extends Dialog {
 		// current location. Otherwise the keyword is appended straight to mApi.
 		if (TextUtils.isEmpty(mApi)) {
 			url = "/place/suggest.json?&auth_token=" +
-					"&query=" + keyword + "&category=" + mCategory
+					"&query=" + utils.URLEncode(keyword) + "&category=" + mCategory
 					+ "&lat="
 					+ coor.latitude + "&lng=" + coor.longtitude;
 		} else {
-			url = mApi + keyword;
+			url = mApi + utils.URLEncode(keyword);
 		}
 		Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi(url,
 				new HttpManagerListener() {

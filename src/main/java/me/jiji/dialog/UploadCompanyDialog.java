@@ -20,6 +20,7 @@ import me.jiji.SettingActivity;
 import util.misc.AsyncTaskTransit;
 import util.misc.CustomToast;
 import util.misc.JsonUtils;
+import util.misc.utils;
 import util.network.HttpManager;
 import util.network.HttpManagerListener;
 import util.network.HttpResult;
@@ -115,7 +116,7 @@ public class UploadCompanyDialog extends Dialog implements View.OnClickListener{
 			url = "/place/create";
 		}
 		// Mode 3 posts to /place/create. Modes 1 and 2 post to /place/createUserLocation.
-		url += ".json?&auth_token=" + "&title=" + mCompany.getText() + "&category=" + mCategory;
+		url += ".json?&auth_token=" + "&title=" + utils.URLEncode(mCompany.getText().toString()) + "&category=" + mCategory;
 
 
 		Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi(url, new HttpManagerListener() {

@@ -20,6 +20,7 @@ import me.data.Common;
 import util.geo.GPSCoordinate;
 import util.misc.AsyncTaskTransit;
 import util.misc.JsonUtils;
+import util.misc.utils;
 import util.network.HttpManager;
 import util.network.HttpManagerListener;
 import util.network.HttpResult;
@@ -107,9 +108,10 @@ public class NameAutoComplete extends AutoCompleteTextView
 				} else {
 					if(mCancelView != null)
 						mCancelView.setVisibility(View.VISIBLE);
-					// Every non-empty change asks for data; getData decides whether a request is
-					// actually sent.
-					getData(s.toString());
+					// Every typed non-empty change asks for data; getData decides whether a request
+					// is actually sent. A picked row's title is not a new query.
+					if(!isPerformingCompletion())
+						getData(s.toString());
 				}
 			}
 		});
@@ -260,9 +262,9 @@ public class NameAutoComplete extends AutoCompleteTextView
 			// query value begins.
 			if(TextUtils.isEmpty(mApi)){
 				url = "/place/suggest.json?&auth_token="
-						+ "&query="+keyword+"&category="+mCategory+"&lat="+coor.latitude+"&lng="+coor.longtitude;
+						+ "&query="+utils.URLEncode(keyword)+"&category="+mCategory+"&lat="+coor.latitude+"&lng="+coor.longtitude;
 			}else{
-				url = mApi+keyword;
+				url = mApi+utils.URLEncode(keyword);
 			}
 			
 			

@@ -29,8 +29,8 @@ import util.misc.JsonUtils;
 public class ComponentsTest extends JobTest
 {
 	/**
-	 * Job 24: typing a name drops down the server's places, a pick reports the place; a name with
-	 * no place offers the fixed rows.
+	 * Job 24: typing a name drops down the server's places, a pick reports the place and asks
+	 * nothing more; a name with no place, asked whole, offers the fixed rows.
 	 */
 	@Test
 	public void suggestsPlaces() throws Exception
@@ -49,11 +49,14 @@ public class ComponentsTest extends JobTest
 		waitFor( "the suggestions", () -> name.isPopupShowing() );
 		assertEquals( "燕北理工大学", name.getAdapter().getItem( 0 ) );
 		name.setListSelection( 0 );
+		name.mLastQueryTime = 0;
 		name.performCompletion();
 		assertEquals( "燕北理工大学", JsonUtils.getString( picked[0], "title", "" ) );
 		assertEquals( "燕北理工大学", name.getText().toString() );
+		waitForRequests();
+		assertFalse( name.isPopupShowing() );
 
-		none.setText( "无此地名E" );
+		none.setText( "燕北&无此地名E" );
 		waitFor( "the fixed rows", () -> none.isPopupShowing() );
 		assertEquals( 2, none.getAdapter().getCount() );
 		assertEquals( "无结果", none.getAdapter().getItem( 0 ) );
