@@ -392,7 +392,7 @@ public class ChooseSchoolCompanyActivity extends ListDataActivity implements Vie
 			// When mStatus is 2 the list is hidden and only the map hint remains.
 			if(mData.mStatus ==2){
 				mListView.setVisibility(View.GONE);
-				mLocationTips.setText(R.string.find_your_school);
+				mLocationTips.setText(mCategory == TYPE_SCHOOL ? R.string.find_your_school : R.string.find_your_company);
 			}
 			mHint = getHint(mCategory);
 			setSearchHint(mHint);

@@ -523,7 +523,8 @@ public class JijiDetailActivity extends ListDataActivity implements DataListener
 
     /**
      * Only a thread without a vote (status 3) can be voted on. mStatus and the arrow change before
-     * the request is sent, so a second tap while the request runs does nothing.
+     * the request is sent, so a second tap while the request runs does nothing; a failed vote
+     * turns both back.
      */
     void karma(int status,boolean up){
         if( status == 3 ) {
@@ -554,8 +555,12 @@ public class JijiDetailActivity extends ListDataActivity implements DataListener
                         score.setText(""+ JsonUtils.getInteger(th,"karma_up",0));
                         TextView score1 = (TextView)mHeader.findViewById(R.id.tv_score_down);
                         score1.setText(""+ JsonUtils.getInteger(th,"karma_down",0));
-                    } else
+                    } else {
+                        // The vote wasn't recorded, so it may be cast again.
+                        mStatus = 3;
+                        setKarmaStatus(mStatus);
                         CustomToast.showToast(JsonUtils.getString(httpResult.mJson, "error", "操作失败"), false, false);
+                    }
                 }
 
                 @Override

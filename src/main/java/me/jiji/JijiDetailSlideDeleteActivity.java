@@ -328,7 +328,7 @@ public class JijiDetailSlideDeleteActivity extends BaseActivity implements
 		if (!TextUtils.isEmpty(content)) {
 			int len = content.length();
 			int count = 0;
-			// characters outside Latin-1 count double
+			// characters from 0xff up count double
 			for (int i = 0; i < len; i++) {
 				char c = content.charAt(i);
 				if (c < 0xff) {

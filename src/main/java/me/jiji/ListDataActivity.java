@@ -164,7 +164,7 @@ public abstract class ListDataActivity extends BaseActivity implements AdatperLi
 		if( null != mAdapter)
 		{
 			mPosition = mAdapter.getFirstVisiblePosition(mListView);
-			View v = mListView.getChildAt(mPosition);
+			View v = mListView.getChildAt(0);
 			mTop = (v == null) ? 0 : v.getTop();		
 			mListView.setAdapter(null);
 			mAdapter.dealloc();

@@ -122,7 +122,7 @@ public abstract class ListDataFragment extends Fragment{
 		if( null != mAdapter)
 		{
 			mPosition = mAdapter.getFirstVisiblePosition(mListView);
-			View v = mListView.getChildAt(mPosition);
+			View v = mListView.getChildAt(0);
 			mTop = (v == null) ? 0 : v.getTop();		
 			mListView.setAdapter(null);
 			mAdapter.dealloc();

@@ -33,6 +33,12 @@ public class StartActivity extends BaseActivity {
 		MyApplication.mInstance.addActivity(this);
 		initView();
 	}
+	@Override
+	protected void onDestroy() {
+		// A fix that comes after the screen is gone finds no listener that uses its dialog.
+		Common.GetSingletonsInstance().mGPSService.removeListener(mGPSListener);
+		super.onDestroy();
+	}
 	void initView()
 	{
 		setContentView(R.layout.activity_start);

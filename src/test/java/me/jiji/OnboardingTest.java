@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +18,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -177,10 +180,14 @@ public class OnboardingTest extends JobTest
 	public void searchListsMatchesAndAPickAsksToConfirm() throws Exception
 	{
 		logIn();
-		SearchDialog search = search( ChooseSchoolCompanyActivity.TYPE_COMPANY, "蓝鲸" );
+		SearchDialog search = search( ChooseSchoolCompanyActivity.TYPE_COMPANY, "无此地名" );
 		ListView list = (ListView) search.findViewById( R.id.listview );
-		waitFor( "the matches", () -> list.getChildCount() > 0 );
-		assertEquals( "上地蓝鲸软件有限公司", text( list.getChildAt( 0 ), R.id.tv_title ) );
+		waitForRequests();
+		// typed on within the second: asked once the second is over
+		( (TextView) search.findViewById( R.id.tv_input ) ).setText( "蓝鲸" );
+		Thread.sleep( 1000 );
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
+		waitFor( "the matches", () -> list.getChildCount() > 0 && "上地蓝鲸软件有限公司".equals( text( list.getChildAt( 0 ), R.id.tv_title ) ) );
 		list.performItemClick( list.getChildAt( 0 ), 0, 0 );
 		assertFalse( search.isShowing() );
 		assertTrue( text( ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_content ).contains( "上地蓝鲸软件有限公司" ) );

@@ -217,6 +217,7 @@ public class JijiCell extends ListCell implements View.OnClickListener{
 			url += "?&auth_token=";
 			Hashtable<String, Object> body = new Hashtable<String, Object>();
 			body.put( "thread_id", ""+mID );
+			final Object data = mData;
 			Common.GetSingletonsInstance().mMultiTaskManager.InvokePostApi(url,body,new HttpManagerListener() {
 				
 				@Override
@@ -225,26 +226,29 @@ public class JijiCell extends ListCell implements View.OnClickListener{
 				
 				@Override
 				public void httpFinished(HttpManager queue, HttpResult httpResult, AsyncTaskTransit transit, int state) {
+					// The cell may show another row by now: the vote goes into the data of the row
+					// it was cast on, and the cell shows it only while it still shows that row.
 					if( JsonUtils.getInteger(httpResult.mJson, "code", -100) == 1 )
 					{
-						// 更新状态
-						if( up )
-						{
-							mStatus = 1;
-						}
-						else
-						{
-							mStatus = 2;
-						}
-						
 						// SetData reads karma_status and karma from this same object, so writing
 						// them here keeps the vote and the score when the row is rebound. The
 						// score comes from result.thread.karma, with 0 when absent.
-						JsonUtils.setInteger( mData, "karma_status", mStatus );
+						JsonUtils.setInteger( data, "karma_status", up ? 1 : 2 );
 						
 						Object th = JsonUtils.getObject(JsonUtils.getObject(httpResult.mJson, "result"), "thread");
-						JsonUtils.setInteger( mData, "karma", JsonUtils.getInteger(th, "karma", 0) );
-						mScore.setText("" + JsonUtils.getInteger(th, "karma", 0));
+						JsonUtils.setInteger( data, "karma", JsonUtils.getInteger(th, "karma", 0) );
+						if( mData == data )
+						{
+							mStatus = up ? 1 : 2;
+							setKarmaStatus( mStatus );
+							mScore.setText("" + JsonUtils.getInteger(th, "karma", 0));
+						}
+					}
+					else if( mData == data )
+					{
+						// The vote wasn't recorded, so it may be cast again.
+						mStatus = 3;
+						setKarmaStatus( mStatus );
 					}
 				}
 				

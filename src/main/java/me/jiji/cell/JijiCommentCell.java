@@ -185,6 +185,7 @@ public class JijiCommentCell extends ListCell implements View.OnClickListener {
 			url += "?&auth_token=";
 			Hashtable<String, Object> body = new Hashtable<String, Object>();
 			body.put( "post_id", ""+mID );
+			final Object data = mData;
 			Common.GetSingletonsInstance().mMultiTaskManager.InvokePostApi(url,body,new HttpManagerListener() {
 				
 				@Override
@@ -193,25 +194,28 @@ public class JijiCommentCell extends ListCell implements View.OnClickListener {
 				
 				@Override
 				public void httpFinished(HttpManager queue, HttpResult httpResult, AsyncTaskTransit transit, int state) {
+					// The cell may show another comment by now: the vote goes into the data of the
+					// comment it was cast on, and the cell shows it only while it still shows that one.
 					if( JsonUtils.getInteger(httpResult.mJson, "code", -100) == 1 )
 					{
-						// 更新状态
-						if( up )
-						{
-							mStatus = 1;
-						}
-						else
-						{
-							mStatus = 2;
-						}
-						
 						// The score comes from result.post.karma; it and karma_status are written
-						// back into mData so that a rebind keeps the vote and the score.
+						// back into the comment's data so that a rebind keeps the vote and the score.
 						Object post = JsonUtils.getObject(JsonUtils.getObject(httpResult.mJson, "result"), "post");
-						mScore.setText("" + JsonUtils.getInteger(post, "karma", 0));
-						JsonUtils.setInteger(mData, "karma", JsonUtils.getInteger(post, "karma", 0));
+						JsonUtils.setInteger(data, "karma", JsonUtils.getInteger(post, "karma", 0));
 
-						JsonUtils.setInteger(mData, "karma_status", mStatus);
+						JsonUtils.setInteger(data, "karma_status", up ? 1 : 2);
+						if( mData == data )
+						{
+							mStatus = up ? 1 : 2;
+							setKarmaStatus( mStatus );
+							mScore.setText("" + JsonUtils.getInteger(post, "karma", 0));
+						}
+					}
+					else if( mData == data )
+					{
+						// The vote wasn't recorded, so it may be cast again.
+						mStatus = 3;
+						setKarmaStatus( mStatus );
 					}
 				}
 				

@@ -42,6 +42,16 @@ public class SearchDialog extends Dialog {
 	long mLastQueryTime;
 
 	/**
+	 * Queries the text as it stands once the second since the last query is over.
+	 */
+	Runnable mPendingQuery = new Runnable() {
+		@Override
+		public void run() {
+			getData(mInput.getText().toString());
+		}
+	};
+
+	/**
 	 * Whether the empty-result placeholder also offers an "add" row with id -2.
 	 */
 	boolean mNeedAddApi = true;
@@ -73,6 +83,7 @@ public class SearchDialog extends Dialog {
 
 			@Override
 			public void afterTextChanged(Editable s) {
+				mInput.removeCallbacks(mPendingQuery);
 				// Clearing the text hides the clear icon and empties the list.
 				if (TextUtils.isEmpty(s)) {
 					findViewById(R.id.img_cancel).setVisibility(View.GONE);
@@ -131,8 +142,9 @@ public class SearchDialog extends Dialog {
 	}
 
 	void getData(String keyword) {
-		// 限制查询频率，一秒最多一次
+		// 限制查询频率，一秒最多一次; an edit within the second is queried when it is over
 		if (System.currentTimeMillis() - mLastQueryTime < 1000) {
+			mInput.postDelayed(mPendingQuery, 1000 - (System.currentTimeMillis() - mLastQueryTime));
 			return;
 		}
 		mLastQueryTime = System.currentTimeMillis();

@@ -35,6 +35,15 @@ public class NameAutoComplete extends AutoCompleteTextView
 	long		mLastQueryTime;
 	View 		mCancelView;
 	String mApi = null;
+	/** Queries the text as it stands once the second since the last query is over. */
+	Runnable	mPendingQuery = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			getData(getText().toString());
+		}
+	};
 	
 	public static final int CATEGORY_SCHOOL = 1;
 	public static final int CATEGORY_COMPANY = 2;
@@ -102,6 +111,7 @@ public class NameAutoComplete extends AutoCompleteTextView
 			@Override
 			public void afterTextChanged(Editable s)
 			{
+				removeCallbacks(mPendingQuery);
 				if (TextUtils.isEmpty(s)) {
 					if(mCancelView != null)
 						mCancelView.setVisibility(View.GONE);
@@ -249,8 +259,8 @@ public class NameAutoComplete extends AutoCompleteTextView
 	
 	void getData(String keyword)
 	{
-		// At most one request per 1000 ms. Later keystrokes are dropped, not queued. Typing "ab"
-		// 300 ms after "a" sends only the query for "a", so the list can lag the text.
+		// At most one request per 1000 ms. A later keystroke waits for the rest of the second:
+		// typing "ab" 300 ms after "a" sends "a" at once and "ab" 700 ms later.
 		if(System.currentTimeMillis() - mLastQueryTime >= 1000)
 		{
 			mLastQueryTime = System.currentTimeMillis();
@@ -304,6 +314,8 @@ public class NameAutoComplete extends AutoCompleteTextView
 				}
 			}, null, 0);
 		}
+		else
+			postDelayed(mPendingQuery, 1000 - (System.currentTimeMillis() - mLastQueryTime));
 	}
 	
 	

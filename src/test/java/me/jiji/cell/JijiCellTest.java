@@ -28,6 +28,7 @@ import me.jiji.JobTest;
 import me.jiji.MainActivity;
 import me.jiji.R;
 import server.StubServer;
+import util.misc.JsonUtils;
 
 /**
  * Job 8: thread rows (JijiCell) in Home's Latest tab, reached from MainActivity logged in.
@@ -67,6 +68,27 @@ public class JijiCellTest extends JobTest
 		longClick( list, row( list, "cellother" ) );
 		shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).clickOnItem( 0 );
 		waitFor( "the report", () -> reported( "thread", theirs.id ) );
+	}
+
+	/** A vote's answer that comes after the list hands the cell another row goes to the voted row. */
+	@Test
+	public void voteAnswerAfterRebindKeepsToItsRow() throws Exception
+	{
+		setFix( 30.7001, 114.5001 );
+		String[] me = logIn();
+		call( me[0], "/thread/create.json?content=cellvoted&lat=30.7&lng=114.5" );
+		call( me[0], "/thread/create.json?content=cellshown&lat=30.7&lng=114.5" );
+		ListView list = list( home().getWindow().getDecorView() );
+		waitFor( "the rows", () -> row( list, "cellvoted" ) != null && row( list, "cellshown" ) != null );
+		JijiCell cell = (JijiCell) row( list, "cellvoted" ).getTag();
+		Object voted = cell.mData, shown = ( (JijiCell) row( list, "cellshown" ).getTag() ).mData;
+		cell.mImgUp.performClick();
+		cell.SetData( 1, shown, 0 );
+		waitForRequests();
+		assertEquals( 3, JsonUtils.getInteger( shown, "karma_status", 3 ) );
+		assertEquals( 0, JsonUtils.getInteger( shown, "karma", 0 ) );
+		assertEquals( 1, JsonUtils.getInteger( voted, "karma_status", 3 ) );
+		assertEquals( 1, JsonUtils.getInteger( voted, "karma", 0 ) );
 	}
 
 	/** A real long press shows the menu and doesn't also open the thread, as a tap does. */

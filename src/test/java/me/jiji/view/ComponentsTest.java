@@ -60,6 +60,11 @@ public class ComponentsTest extends JobTest
 		waitFor( "the fixed rows", () -> none.isPopupShowing() );
 		assertEquals( 2, none.getAdapter().getCount() );
 		assertEquals( "无结果", none.getAdapter().getItem( 0 ) );
+		// typed on within the second: asked once the second is over
+		none.setText( "燕北" );
+		Thread.sleep( 1000 );
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
+		waitFor( "the later word's suggestions", () -> "燕北理工大学".equals( none.getAdapter().getItem( 0 ) ) );
 	}
 
 	/** The action sheet reports the chosen row; the loading dialog, toasts and progress bar show. */
