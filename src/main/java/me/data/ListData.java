@@ -70,7 +70,7 @@ public abstract class ListData extends Data implements TaskQueueListener {
 		mLastStamp = 0;
 		mCacheToken = null;
 		
-		mStatus = 0;
+		mStatus = STATUS_NO_CONNECT_AND_NO_DATA;
 		System.gc();
 	}
 	
@@ -234,7 +234,7 @@ public abstract class ListData extends Data implements TaskQueueListener {
 	
 	
 	public void InsertRow(Object info) {
-		mStatus = 3;
+		mStatus = STATUS_HAVE_DATA;
 		
 		Object[] old = mList;
 		mList = new Object[old.length + 1];
@@ -249,7 +249,7 @@ public abstract class ListData extends Data implements TaskQueueListener {
 		mList[0] = info;
 		
 		
-		mStatus = 3;
+		mStatus = STATUS_HAVE_DATA;
 	}
 	
 	/**
@@ -266,7 +266,7 @@ public abstract class ListData extends Data implements TaskQueueListener {
 			System.arraycopy(old, index+1, mList, index, old.length - index - 1);
 			
 			if(mList.length == 0 && !m_bHasMore) {
-				mStatus = 2;
+				mStatus = STATUS_EMPTY;
 			}
 		}
 	}
@@ -289,10 +289,10 @@ public abstract class ListData extends Data implements TaskQueueListener {
 				ReadResult(data);
 				
 				if(mList.length > 0) {
-					mStatus = 3;
+					mStatus = STATUS_HAVE_DATA;
 				}
 				else {
-					mStatus = 2;
+					mStatus = STATUS_EMPTY;
 				}
 				
 				// These top-level values override what ReadResult set from "result".
@@ -304,7 +304,7 @@ public abstract class ListData extends Data implements TaskQueueListener {
 			mList = new Object[0];
 			mPreload = new Object[0];
 			m_bHasMore = false;
-			mStatus = 0;
+			mStatus = STATUS_NO_CONNECT_AND_NO_DATA;
 		}
 	}
 	
@@ -312,7 +312,7 @@ public abstract class ListData extends Data implements TaskQueueListener {
 	 * Writes only with status 3, so an empty or failed list never overwrites the cache.
 	 */
 	public void SaveCache() {
-		if(mStatus == 3) {
+		if(mStatus == STATUS_HAVE_DATA) {
 			Object list = JsonUtils.New(true);
 			for(int i=0; i<mList.length; ++i) {
 				JsonUtils.add(mList[i], list);
@@ -418,14 +418,14 @@ public abstract class ListData extends Data implements TaskQueueListener {
 			SaveData(mRefreshJson);
 			
 			if(mList.length + mPreload.length > 0) {
-				mStatus = 3;
+				mStatus = STATUS_HAVE_DATA;
 			}
 			else {
-				mStatus = 2;
+				mStatus = STATUS_EMPTY;
 			}
 		}
-		else if(mStatus == 0) {
-			mStatus = 1;
+		else if(mStatus == STATUS_NO_CONNECT_AND_NO_DATA) {
+			mStatus = STATUS_NETWORK_ERROR_AND_NO_DATA;
 		}
 		// Kept so the error can still be read after mRefreshJson is cleared.
 		Object js = mRefreshJson;
