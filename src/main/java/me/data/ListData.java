@@ -413,7 +413,7 @@ public abstract class ListData extends Data implements TaskQueueListener {
 	 */
 	void RefreshCallback(int err) {
 
-		if(err == 1) {
+		if(err == ERROR_SUCCESSFULL) {
 			ReadResult(mRefreshJson);
 			SaveData(mRefreshJson);
 			
@@ -446,7 +446,7 @@ public abstract class ListData extends Data implements TaskQueueListener {
 	 * Keeps the token from the first page; only the stamp advances here.
 	 */
 	void GetMoreCallback(int err, boolean bPreload) {
-		if(err == 1) {
+		if(err == ERROR_SUCCESSFULL) {
 			Object dataRoot = JsonUtils.getObject(mGetMoreJson, "result");
 			
 			mPlaceHolder = JsonUtils.getString(dataRoot, "next_start", "");
@@ -482,7 +482,7 @@ public abstract class ListData extends Data implements TaskQueueListener {
 		mTasks[LIST_OPERATION_GET_MORE].task.clean();
 		mTasks[LIST_OPERATION_GET_MORE] = null;
 		
-		InvokeCallback(1, LIST_OPERATION_GET_MORE, null, null);
+		InvokeCallback(ERROR_SUCCESSFULL, LIST_OPERATION_GET_MORE, null, null);
 	}
 	
 	protected void messageHandler(String msg, int arg1, int error, Object[] params) {
@@ -492,13 +492,13 @@ public abstract class ListData extends Data implements TaskQueueListener {
 			 if(msg.equals("logout")) {
 				 if(mTransit.mAccount == params[0]) {
 					 Clean();
-					 InvokeCallback(1, LIST_OPERATION_CHANGE, null, null);
+					 InvokeCallback(ERROR_SUCCESSFULL, LIST_OPERATION_CHANGE, null, null);
 				 }
 			 }
 			 else if(msg.equals("login")) {
 				 if(mTransit.mAccount == params[0]) {
 					 LoadCache();
-					 InvokeCallback(1, LIST_OPERATION_CHANGE, null, null);
+					 InvokeCallback(ERROR_SUCCESSFULL, LIST_OPERATION_CHANGE, null, null);
 				 }
 			 }
 		 }

@@ -11,7 +11,7 @@ public class Me extends Data {
 	}
 	public void setData(Object dt) {
 		json = dt;
-		InvokeCallback(1, 0, null, null);
+		InvokeCallback(ERROR_SUCCESSFULL, 0, null, null);
 	}
 
 }

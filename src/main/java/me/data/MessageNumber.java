@@ -34,7 +34,7 @@ public class MessageNumber extends SimpleData {
 	 */
 	public void setNotification(Object notification) {
 		data = notification;
-		InvokeCallback(1, 0, null, null);
+		InvokeCallback(ERROR_SUCCESSFULL, 0, null, null);
 	}
 	
 	@Override
@@ -100,7 +100,7 @@ public class MessageNumber extends SimpleData {
 		// Logout clears the counts and notifies observers; other messages are ignored.
 		if(message.equals("logout")) {
 			data = null;
-			InvokeCallback(1, 0, null, null);
+			InvokeCallback(ERROR_SUCCESSFULL, 0, null, null);
 		}
 	}
 }

@@ -54,7 +54,7 @@ public abstract class SimpleData extends Data implements TaskQueueListener
 		mTask = null;
 		Object json = task.GetTask( 0 ).mResult.mJson;
 		int err = task.GetError();
-		if ( err == 1 )
+		if ( err == ERROR_SUCCESSFULL )
 		{
 			data = JsonUtils.getObject( json, "result" );
 			String key = getCacheFileKey();
