@@ -85,8 +85,7 @@ public class Common
 
 	public UserAccount getAccount()
 	{
-		UserAccount account = accounts.get( MAIN_ACCOUNT );
-		return account;
+		return accounts.get( MAIN_ACCOUNT );
 	}
 
 	public UserAccount getMemoryAccount()

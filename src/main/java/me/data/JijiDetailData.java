@@ -20,11 +20,9 @@ public class JijiDetailData extends SingleApiList
 		// check.
 		GPSCoordinate coor = Common.GetSingletonsInstance().mGPSService.getLocation();
 		
-		StringBuffer sb = new StringBuffer( "/thread/read.json?" + "&auth_token=" + "&thread_id="+mID
+		return new StringBuffer( "/thread/read.json?" + "&auth_token=" + "&thread_id="+mID
 				+ "&lat="+coor.latitude
 				+"&lng="+coor.longtitude);
-		
-		return sb;
 	}
 
 	@Override

@@ -14,8 +14,7 @@ public class LocationHotData extends SingleApiList {
 	}
 	@Override
 	protected StringBuffer getAPI(int command_id) {
-		StringBuffer sb = new StringBuffer("/thread/listLocationHottest.json?&auth_token=&location_id="+mID);
-		return sb;
+		return new StringBuffer("/thread/listLocationHottest.json?&auth_token=&location_id="+mID);
 	}
 
 

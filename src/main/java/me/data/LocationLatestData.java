@@ -14,8 +14,7 @@ public class LocationLatestData extends SingleApiList {
 	}
 	@Override
 	protected StringBuffer getAPI(int command_id) {
-		StringBuffer sb = new StringBuffer("/thread/listLocationNewest.json?&auth_token=&location_id="+mID);
-		return sb;
+		return new StringBuffer("/thread/listLocationNewest.json?&auth_token=&location_id="+mID);
 	}
 
 

@@ -9,8 +9,7 @@ public class NoticeData extends SingleApiList {
 
 	@Override
 	protected StringBuffer getAPI(int command_id) {
-		StringBuffer sb = new StringBuffer("/notification/list.json?&auth_token=&start=0&length=30");
-		return sb;
+		return new StringBuffer("/notification/list.json?&auth_token=&start=0&length=30");
 	}
 
 	@Override

@@ -14,8 +14,7 @@ public class PlaceHotData extends SingleApiList {
 	}
 	@Override
 	protected StringBuffer getAPI(int command_id) {
-		StringBuffer sb = new StringBuffer("/thread/listRecommendationHottest.json?&auth_token=&place_id="+mID);
-		return sb;
+		return new StringBuffer("/thread/listRecommendationHottest.json?&auth_token=&place_id="+mID);
 	}
 
 

@@ -14,8 +14,7 @@ public class PlaceLatestData extends SingleApiList {
 	}
 	@Override
 	protected StringBuffer getAPI(int command_id) {
-		StringBuffer sb = new StringBuffer("/thread/listRecommendationNewest.json?&auth_token=&place_id="+mID);
-		return sb;
+		return new StringBuffer("/thread/listRecommendationNewest.json?&auth_token=&place_id="+mID);
 	}
 
 

@@ -9,8 +9,7 @@ public class RecommendPlaceData extends SingleApiList {
 
 	@Override
 	protected StringBuffer getAPI(int command_id) {
-		StringBuffer sb  = new StringBuffer("/place/recommendationList.json?&auth_token=");
-		return sb;
+		return new StringBuffer("/place/recommendationList.json?&auth_token=");
 	}
 
 	@Override

@@ -88,18 +88,17 @@ public class APIManager
 		return FillToken( url );
 	}
 
-	private int Invoke( String api, Dictionary<String, Object> body, final HttpManagerListener listener, final AsyncTaskTransit transit )
+	private int Invoke( String api, final Dictionary<String, Object> body, final HttpManagerListener listener, final AsyncTaskTransit transit )
 	{
 		final int id = c_taskId.incrementAndGet();
 		final Handler main = new Handler( Looper.getMainLooper() );
 		final String url = FillToken( api );
-		final Dictionary<String, Object> post = body;
 		FutureTask<HttpResult> f = new FutureTask<HttpResult>( new Callable<HttpResult>()
 		{
 			@Override
 			public HttpResult call()
 			{
-				final HttpResult result = Request( url, post );
+				final HttpResult result = Request( url, body );
 				main.post( new Runnable()
 				{
 					@Override
