@@ -137,8 +137,7 @@ public abstract class ListData extends Data implements TaskQueueListener {
 			else {
 				// preloaded rows are already there: run a placeholder queue and merge them on finish
 				TaskQueue fake = new TaskQueue();
-				APITask t = new APITask(Common.GetSingletonsInstance().mMultiTaskManager, "http://fake");
-				fake.AddTask(0, t);
+				fake.AddTask(0, new APITask(Common.GetSingletonsInstance().mMultiTaskManager, "http://fake"));
 				
 				mTasks[LIST_OPERATION_GET_MORE] = new TaskChainItem();
 				fake.start(null);
@@ -352,8 +351,8 @@ public abstract class ListData extends Data implements TaskQueueListener {
 	void AppendResult(boolean bPreload, Object dataRoot) {
 		m_bHasMore = JsonUtils.getInteger(dataRoot, "more", 0) == 1?true:false;
 		
-		Object app = JsonUtils.getObject(dataRoot, "list");
-		int len = JsonUtils.length(app);
+		Object list = JsonUtils.getObject(dataRoot, "list");
+		int len = JsonUtils.length(list);
 		if(len > 0) {
 			if(bPreload) {
 				Object[] temp = new Object[mList.length + mPreload.length];
@@ -363,8 +362,7 @@ public abstract class ListData extends Data implements TaskQueueListener {
 				
 				mPreload = new Object[len];
 				for(int i=0; i<len; ++i) {
-					Object lo = JsonUtils.getObject(app, i);
-					mPreload[i] = lo;
+					mPreload[i] = JsonUtils.getObject(list, i);
 				}
 			}
 			else {
@@ -372,8 +370,7 @@ public abstract class ListData extends Data implements TaskQueueListener {
 				System.arraycopy(mList, 0, temp, 0, mList.length);
 				System.arraycopy(mPreload, 0, temp, mList.length, mPreload.length);
 				for(int i=0; i<len; ++i) {
-					Object lo = JsonUtils.getObject(app, i);
-					temp[mList.length + i + mPreload.length] =  lo;
+					temp[mList.length + i + mPreload.length] = JsonUtils.getObject(list, i);
 				}
 				mList = temp;
 				mPreload = new Object[0];
