@@ -551,10 +551,10 @@ public class JijiDetailActivity extends ListDataActivity implements DataListener
                 public void httpFinished(HttpManager queue, HttpResult httpResult, AsyncTaskTransit transit, int state) {
                     if (JsonUtils.getInteger(httpResult.mJson, "code", -100) == 1) {
                         Object th = JsonUtils.getObject(JsonUtils.getObject(httpResult.mJson, "result"),"thread");
-                        TextView score = (TextView)mHeader.findViewById(R.id.tv_score_up);
-                        score.setText(""+ JsonUtils.getInteger(th,"karma_up",0));
-                        TextView score1 = (TextView)mHeader.findViewById(R.id.tv_score_down);
-                        score1.setText(""+ JsonUtils.getInteger(th,"karma_down",0));
+                        TextView scoreUp = (TextView)mHeader.findViewById(R.id.tv_score_up);
+                        scoreUp.setText(""+ JsonUtils.getInteger(th,"karma_up",0));
+                        TextView scoreDown = (TextView)mHeader.findViewById(R.id.tv_score_down);
+                        scoreDown.setText(""+ JsonUtils.getInteger(th,"karma_down",0));
                     } else {
                         // The vote wasn't recorded, so it may be cast again.
                         mStatus = 3;
@@ -892,14 +892,14 @@ public class JijiDetailActivity extends ListDataActivity implements DataListener
         InputStream instream = null;
         try {
             HttpResponse httpResponse = httpclient.execute(httpGet);
-            int successfull = httpResponse.getStatusLine().getStatusCode();
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
             HttpEntity entity = httpResponse.getEntity();
             instream = entity.getContent();
-            byte[] mData = null;
+            byte[] data = null;
             int readed = 0;
             // Any status other than 200 leaves the body unread and mStaticMap unchanged. The
             // streams are still closed below.
-            if (successfull == HttpStatus.SC_OK) {
+            if (statusCode == HttpStatus.SC_OK) {
                 entity.getContentLength();
                 out = new ByteArrayOutputStream();
                 byte[] tmp = new byte[2048];
@@ -908,12 +908,12 @@ public class JijiDetailActivity extends ListDataActivity implements DataListener
                     out.write(tmp,0,l);
                     readed += l;
                 }
-                mData = out.toByteArray();
+                data = out.toByteArray();
                 // The bytes are cached before decoding. If they cannot be decoded into a bitmap,
                 // the next getStaticMap call finds the file, fails to decode it and deletes it.
-                MyApplication.mFileManager.GetImageFileUtil().WriteToFile(ImageDownloadManager.GetKeyForURL(url), mData);
+                MyApplication.mFileManager.GetImageFileUtil().WriteToFile(ImageDownloadManager.GetKeyForURL(url), data);
                 try{
-                    mStaticMap = BitmapFactory.decodeByteArray(mData, 0, mData.length);
+                    mStaticMap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 }
                 catch (Exception e) {
                     MyApplication.mFileManager.GetImageFileUtil().DeleteFile(ImageDownloadManager.GetKeyForURL(url));
