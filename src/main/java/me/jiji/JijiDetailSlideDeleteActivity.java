@@ -431,22 +431,21 @@ public class JijiDetailSlideDeleteActivity extends BaseActivity implements
 								} else {
 									mStatus = 2;
 								}
-								Object jo = JsonUtils.getObject(
-										httpResult.mJson, "result");
-								Object th = JsonUtils.getObject(jo, "thread");
+								Object th = JsonUtils.getObject(JsonUtils.getObject(
+										httpResult.mJson, "result"), "thread");
 								// The server's karma and the new status are written into the
 								// cached thread object, and the header is rebuilt from it, so a
 								// later redraw shows the vote.
-								Object d = JsonUtils.getObject(mData.mAdditional,
+								Object thread = JsonUtils.getObject(mData.mAdditional,
 										"thread");
 								JsonUtils
 										.setInteger(
-												d,
+												thread,
 												"karma",
 												JsonUtils.getInteger(th, "karma",
 														0));
-								JsonUtils.setInteger(d, "karma_status", mStatus);
-								setHeaderInfo(d);
+								JsonUtils.setInteger(thread, "karma_status", mStatus);
+								setHeaderInfo(thread);
 							} else {
 								CustomToast.showToast(JsonUtils.getString(
 										httpResult.mJson, "error", "操作失败"), false,
@@ -514,9 +513,8 @@ public class JijiDetailSlideDeleteActivity extends BaseActivity implements
 											mData.mList[position],
 											"karma_status", 2);
 								}
-								Object jo = JsonUtils.getObject(
-										httpResult.mJson, "result");
-								Object th = JsonUtils.getObject(jo, "post");
+								Object th = JsonUtils.getObject(JsonUtils.getObject(
+										httpResult.mJson, "result"), "post");
 								JsonUtils
 										.setInteger(
 												mData.mList[position],
@@ -612,8 +610,7 @@ public class JijiDetailSlideDeleteActivity extends BaseActivity implements
 			viewHolder.content.setText(JsonUtils.getString(json, "content", ""));
 			viewHolder.floor.setText(JsonUtils.getInteger(json, "floor", 1)
 					+ "楼");
-			final int st = JsonUtils.getInteger(json, "karma_status", 3);
-			setKarmaStatus(slideView, st);
+			setKarmaStatus(slideView, JsonUtils.getInteger(json, "karma_status", 3));
 
 			viewHolder.imgUp.setTag(position);
 			viewHolder.imgUp.setOnClickListener(this);
@@ -675,7 +672,7 @@ public class JijiDetailSlideDeleteActivity extends BaseActivity implements
 
 		@Override
 		public void DataEvent(Data data, int iError, int iOp, String strError,
-				Object[] extra1) {
+				Object[] params) {
 			mLoading.dismiss();
 			// 1 means loaded. -1 only closes the loading dialog. Any other code is treated as the
 			// thread having been deleted.
