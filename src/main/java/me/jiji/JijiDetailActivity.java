@@ -437,7 +437,7 @@ public class JijiDetailActivity extends ListDataActivity implements DataListener
     public void DataEvent(Data data, int error, int op, String str_error, Object[] params) {
         // Here error == 1 means the load succeeded and error == 0 means it failed. On failure,
         // str_error is shown in place of the list.
-        if(error == 1){
+        if(error == Data.ERROR_SUCCESSFULL){
             if(data instanceof  JijiDetailData){
                 JijiDetailData dt = (JijiDetailData)data;
                 setHeaderInfo(JsonUtils.getObject(dt.mAdditional,"thread"));

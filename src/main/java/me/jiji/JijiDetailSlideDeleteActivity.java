@@ -676,11 +676,11 @@ public class JijiDetailSlideDeleteActivity extends BaseActivity implements
 			mLoading.dismiss();
 			// 1 means loaded. -1 only closes the loading dialog. Any other code is treated as the
 			// thread having been deleted.
-			if (iError == 1) {
+			if (iError == Data.ERROR_SUCCESSFULL) {
 				notifyDataSetChanged();
 				JijiDetailData dt = (JijiDetailData) data;
 				setHeaderInfo(JsonUtils.getObject(dt.mAdditional, "thread"));
-			} else if (iError == -1) {
+			} else if (iError == Data.ERROR_NETWORK) {
 
 			} else {
 				JijiDeleted();

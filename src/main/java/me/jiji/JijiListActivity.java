@@ -228,7 +228,7 @@ public class JijiListActivity extends ListDataActivity implements
 	@Override
 	public void DataEvent(Data data, int error, int op, String str_error,
 			Object[] params) {
-		if (mData.mStatus == 2) {
+		if (mData.mStatus == Data.STATUS_EMPTY) {
 		}
 	}
 
