@@ -144,14 +144,14 @@ public class JijiListActivity extends ListDataActivity implements
 	 * null.
 	 */
 	DataTransit getParams(int type) {
-		DataTransit providers = null;
+		DataTransit transit = null;
 		switch (type) {
 		case LIST_TYPE_RECOMMEND:
-			providers = new DataTransit();
-			providers.m_iArg0 = this.getIntent().getIntExtra("id", 0);
+			transit = new DataTransit();
+			transit.m_iArg0 = this.getIntent().getIntExtra("id", 0);
 			break;
 		}
-		return providers;
+		return transit;
 	}
 
 	/**
