@@ -28,7 +28,7 @@ public abstract class ListDataFragment extends Fragment{
 	protected int mTop = 0;
 	Class<ListDataAdapter> mAdapterClass;
 
-	protected void initWith(Class _class,DataTransit transit,Class simpleAdapter,View rootLayout){
+	protected void initWith(Class _class,DataTransit transit,Class adapterClass,View rootLayout){
 		mData = (SingleApiList)Common.GetSingletonsInstance().mDataFactory.CreateData(_class, transit);
 		View v = rootLayout.findViewById(R.id.listview);
 		if(v instanceof PullToRefreshListView){
@@ -37,7 +37,7 @@ public abstract class ListDataFragment extends Fragment{
 		}else{
 			mListView = (ListView)v;
 		}
-		mAdapterClass = simpleAdapter;	
+		mAdapterClass = adapterClass;	
 	}
 	
 	protected abstract int getFrameLayoutID();
