@@ -144,14 +144,14 @@ public class JijiListActivity extends ListDataActivity implements
 	 * null.
 	 */
 	DataTransit getParams(int type) {
-		DataTransit providers = null;
+		DataTransit transit = null;
 		switch (type) {
 		case LIST_TYPE_RECOMMEND:
-			providers = new DataTransit();
-			providers.m_iArg0 = this.getIntent().getIntExtra("id", 0);
+			transit = new DataTransit();
+			transit.m_iArg0 = this.getIntent().getIntExtra("id", 0);
 			break;
 		}
-		return providers;
+		return transit;
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class JijiListActivity extends ListDataActivity implements
 	@Override
 	public void DataEvent(Data data, int error, int op, String str_error,
 			Object[] params) {
-		if (mData.mStatus == 2) {
+		if (mData.mStatus == Data.STATUS_EMPTY) {
 		}
 	}
 
