@@ -209,10 +209,10 @@ public class ChooseSchoolCompanyActivity extends ListDataActivity implements Vie
 	String getHint(int category){
 		String value="叽叽";
 		switch (category) {
-		case 1:
+		case TYPE_SCHOOL:
 			value = "输入你的学校名称，目前支持全国"+mOrganizationCount+"所学校";
 			break;
-		case 2:
+		case TYPE_COMPANY:
 			value = "输入你的公司名称，目前支持全国"+mOrganizationCount+"所公司";
 		}
 		return value;
@@ -287,10 +287,10 @@ public class ChooseSchoolCompanyActivity extends ListDataActivity implements Vie
 	String getTitle(int category){
 		String value = "叽叽";
 		switch (category) {
-		case 1:
+		case TYPE_SCHOOL:
 			value = "选择你的学校";
 			break;
-		case 2:
+		case TYPE_COMPANY:
 			value = "选择你的公司";
 			break;
 		}
@@ -299,10 +299,10 @@ public class ChooseSchoolCompanyActivity extends ListDataActivity implements Vie
 	String getDescription(int category){
 		String value="叽叽";
 		switch (category) {
-		case 1:
+		case TYPE_SCHOOL:
 			value = "输入你的学校名称，目前支持全国"+mOrganizationCount+"所学校";
 			break;
-		case 2:
+		case TYPE_COMPANY:
 			value = "输入你的公司名称，目前支持全国"+mOrganizationCount+"所公司";
 		}
 		return value;
@@ -390,7 +390,7 @@ public class ChooseSchoolCompanyActivity extends ListDataActivity implements Vie
 				mOrganizationCount = JsonUtils.getInteger(mData.mAdditional, "company_count", 0);
 			}
 			// When mStatus is 2 the list is hidden and only the map hint remains.
-			if(mData.mStatus ==2){
+			if(mData.mStatus ==Data.STATUS_EMPTY){
 				mListView.setVisibility(View.GONE);
 				mLocationTips.setText(mCategory == TYPE_SCHOOL ? R.string.find_your_school : R.string.find_your_company);
 			}

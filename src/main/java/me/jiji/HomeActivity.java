@@ -330,7 +330,7 @@ public class HomeActivity extends FragmentActivity implements ViewPager.OnPageCh
 	public void DataEvent(Data data, int error, int op, String str_error,
 			Object[] params) {
 		// Only error == 1 is acted on; any other value returns without action.
-		if (error != 1)
+		if (error != Data.ERROR_SUCCESSFULL)
 			return;
 		if (data instanceof Me) {
 			setNotice();

@@ -182,16 +182,16 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
         case R.id.tv_history_hottest_jiji:
         	//最热机记历史
-            JijiListActivity.launch(this, 1);
+            JijiListActivity.launch(this, JijiListActivity.LIST_TYPE_HISTORY_HOTTEST);
             break;
         case R.id.tv_recommend_place:
             PlaceListActivity.launch(this);
             break;
         case R.id.tv_my_recent_jiji:
-        	JijiListActivity.launch(this, 4);
+        	JijiListActivity.launch(this, JijiListActivity.LIST_TYPE_MY_RECENT);
             break;
         case R.id.tv_my_hottest_jiji:
-        	JijiListActivity.launch(this, 5);
+        	JijiListActivity.launch(this, JijiListActivity.LIST_TYPE_MY_HOTTEST);
         	break;
         case R.id.layout_msg:
         	NoticeActivity.launch(this);

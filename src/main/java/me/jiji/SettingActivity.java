@@ -305,11 +305,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.tv_my_recent_jiji:
 			
-			JijiListActivity.launch(this, 4);
+			JijiListActivity.launch(this, JijiListActivity.LIST_TYPE_MY_RECENT);
 			break;
 		case R.id.tv_my_hottest_jiji:
 			
-			JijiListActivity.launch(this, 5);
+			JijiListActivity.launch(this, JijiListActivity.LIST_TYPE_MY_HOTTEST);
 			break;
 		case R.id.tv_share:
 			
