@@ -139,8 +139,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener{
 	void login(double lat,double lng){
 		String device = Common.GetSingletonsInstance().getAccount().getDeviceToken();
 		// Coordinates are appended in Java's default double formatting.
-		String user = "/auth/login.json?&auth_token=&device_token="+device+"&lat="+lat+"&lng="+lng;
-		Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi(user, new HttpManagerListener() {
+		String url = "/auth/login.json?&auth_token=&device_token="+device+"&lat="+lat+"&lng="+lng;
+		Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi(url, new HttpManagerListener() {
 			
 			@Override
 			public void httpUploadProgress(int current_pos, int total_size,
@@ -196,8 +196,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		
 		@Override

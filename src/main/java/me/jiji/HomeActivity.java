@@ -110,8 +110,8 @@ public class HomeActivity extends FragmentActivity implements ViewPager.OnPageCh
 				.getDefaultSharedPreferences(MyApplication.mInstance);
 		// The flag defaults to false, so the guide shows on first launch. It is saved before the
 		// dialog opens, so it shows only once even if the dialog is dismissed early.
-		boolean b = sp.getBoolean("show_score_guide", false);
-		if (!b) {
+		boolean guideShown = sp.getBoolean("show_score_guide", false);
+		if (!guideShown) {
 			sp.edit().putBoolean("show_score_guide", true).commit();
 			final GuideDialog dialog = new GuideDialog(this);
 			dialog.setContentView(R.layout.dialog_score_guide);
@@ -309,7 +309,7 @@ public class HomeActivity extends FragmentActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override

@@ -181,7 +181,7 @@ public class JijiRecommendActivity extends FragmentActivity implements ViewPager
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 	
 	@Override
