@@ -51,7 +51,7 @@ public class CommentAdapter extends BaseAdapter implements DataListener {
     @Override
     public void DataEvent(Data data, int code, int ope, String error, Object[] ret_array) {
         // 1 表示成功
-        if(code == 1) {
+        if(code == Data.ERROR_SUCCESSFULL) {
             notifyDataSetChanged();
         }
     }

@@ -123,7 +123,7 @@ public abstract class ListDataAdapter extends BaseAdapter implements DataListene
      * onScrollStateChanged must not be called after this.
      */
     public void dealloc() {
-        mData.CancleOperation(5, hashCode());
+        mData.CancleOperation(ListData.LIST_OPERATION_ALL, hashCode());
         mData.RemoveListener(this);
         mData.release();
         mData = null;
@@ -165,7 +165,7 @@ public abstract class ListDataAdapter extends BaseAdapter implements DataListene
         // While operation 1 runs on an empty list, a redraw lets getCount show its single
         // placeholder row.
         mData.Refresh(hashCode());
-        if (mData.IsOperation(1)) {
+        if (mData.IsOperation(ListData.LIST_OPERATION_REFRESH)) {
             if (GetWrapRowNumber() == 0) {
                 notifyDataSetChanged();
             }
@@ -183,7 +183,7 @@ public abstract class ListDataAdapter extends BaseAdapter implements DataListene
         }
 
         int state = mData.GetStatus();
-        if (state != 3) {
+        if (state != Data.STATUS_HAVE_DATA) {
             return -1;
         }
 
@@ -236,9 +236,9 @@ public abstract class ListDataAdapter extends BaseAdapter implements DataListene
             int row_number = 0;
             // Rows are exposed only while operation 1 runs or the status is 3. Otherwise every
             // index yields null.
-            if (mData.IsOperation(1)) {
+            if (mData.IsOperation(ListData.LIST_OPERATION_REFRESH)) {
                 row_number = GetWrapRowNumber();
-            } else if (state == 3) {
+            } else if (state == Data.STATUS_HAVE_DATA) {
                 row_number = GetWrapRowNumber();
             }
 
@@ -259,7 +259,7 @@ public abstract class ListDataAdapter extends BaseAdapter implements DataListene
         if (mData != null) {
             int state = mData.GetStatus();
 
-            if (mData.IsOperation(1)) {
+            if (mData.IsOperation(ListData.LIST_OPERATION_REFRESH)) {
                 row_number = GetWrapRowNumber();
                 if (row_number == 0) {
                     row_number = 1;
@@ -269,13 +269,13 @@ public abstract class ListDataAdapter extends BaseAdapter implements DataListene
                     row_number++;
                 }
 
-            } else if (state == 2) {
+            } else if (state == Data.STATUS_EMPTY) {
                 row_number = m_bHasErrorCell ? 1 : 0;
-            } else if (state == 0) {
+            } else if (state == Data.STATUS_NO_CONNECT_AND_NO_DATA) {
                 row_number = 0;
-            } else if (state == 1) {
+            } else if (state == Data.STATUS_NETWORK_ERROR_AND_NO_DATA) {
                 row_number = m_bHasErrorCell ? 1 : 0;
-            } else if (state == 3) {
+            } else if (state == Data.STATUS_HAVE_DATA) {
                 row_number = GetWrapRowNumber();
                 if (mData.m_bHasMore) {
                     row_number++;
@@ -306,14 +306,14 @@ public abstract class ListDataAdapter extends BaseAdapter implements DataListene
         // 1.
         int count = GetWrapRowNumber();
         if (count == 1) {
-            return 0;
+            return ListCell.CELL_POSITION_ONLY_ONE;
         } else {
             if (row == 0) {
-                return 1;
+                return ListCell.CELL_POSITION_FIRST;
             } else if (row == count - 1) {
-                return 3;
+                return ListCell.CELL_POSITION_LAST;
             } else {
-                return 2;
+                return ListCell.CELL_POSITION_MIDDLE;
             }
         }
     }
@@ -332,15 +332,15 @@ public abstract class ListDataAdapter extends BaseAdapter implements DataListene
     public void DataEvent(Data data, int code, int ope, String error, Object[] ret_array) {
         // Operations 3 and 4 redraw only on success; every other operation redraws regardless of
         // code.
-        if (ope == 4) {
-            if (code == 1) {
+        if (ope == ListData.LIST_OPERATION_CHANGE) {
+            if (code == Data.ERROR_SUCCESSFULL) {
                 notifyDataSetChanged();
             }
-        } else if (ope != 3 || (code == 1)) {
+        } else if (ope != ListData.LIST_OPERATION_PRELOAD || (code == Data.ERROR_SUCCESSFULL)) {
             notifyDataSetChanged();
         }
 
-        if (ope == 1) {
+        if (ope == ListData.LIST_OPERATION_REFRESH) {
             // Ends the pull indicator and scrolls back to the top. The error text is kept for
             // failures and cleared on success.
             if (mPullRefreshView != null) {
@@ -348,15 +348,14 @@ public abstract class ListDataAdapter extends BaseAdapter implements DataListene
                 mPullRefreshView.getRefreshableView().setSelection(0);
             }
 
-            if (code == 1) {
+            if (code == Data.ERROR_SUCCESSFULL) {
                 mErrorDataHint = null;
             } else {
                 mErrorDataHint = error;
             }
-        } else if (ope == 2) {
+        } else if (ope == ListData.LIST_OPERATION_GET_MORE) {
             if (mMoreDataView != null) {
-                View viewById = mMoreDataView.findViewById(R.id.view216);
-                viewById.setVisibility(View.INVISIBLE);
+                mMoreDataView.findViewById(R.id.view216).setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -406,8 +405,8 @@ public abstract class ListDataAdapter extends BaseAdapter implements DataListene
         // Once the list is past position 3 during operation 1, that refresh is cancelled and the
         // pull indicator stopped. mData is used without a null check.
         if (absListView.getFirstVisiblePosition() > 3) {
-            if (mData.IsOperation(1)) {
-                mData.CancleOperation(1, hashCode());
+            if (mData.IsOperation(ListData.LIST_OPERATION_REFRESH)) {
+                mData.CancleOperation(ListData.LIST_OPERATION_REFRESH, hashCode());
                 // 停止刷新
                 if (mPullRefreshView != null) {
                     mPullRefreshView.onRefreshComplete();

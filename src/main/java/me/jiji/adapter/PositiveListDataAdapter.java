@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import me.data.Data;
 import me.data.ListData;
 import me.jiji.R;
 import me.jiji.cell.ListCell;
@@ -47,7 +48,7 @@ public abstract class PositiveListDataAdapter extends ListDataAdapter {
         }
 
         boolean refreshing = mData.IsOperation(ListData.LIST_OPERATION_REFRESH);
-        boolean listed = refreshing || mData.GetStatus() == 3;
+        boolean listed = refreshing || mData.GetStatus() == Data.STATUS_HAVE_DATA;
         int rows = listed ? GetWrapRowNumber() : 0;
         if (pos < rows) {
             Object json = GetWrapDataAtIndex(pos);
@@ -96,7 +97,7 @@ public abstract class PositiveListDataAdapter extends ListDataAdapter {
         if (mErrorView == null) {
             mErrorView = loadErrorView(mInflater);
         }
-        setErrorView(mErrorView, mData.GetStatus() == 2);
+        setErrorView(mErrorView, mData.GetStatus() == Data.STATUS_EMPTY);
         return mErrorView;
     }
 
