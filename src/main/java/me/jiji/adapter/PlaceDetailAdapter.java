@@ -146,7 +146,7 @@ public class PlaceDetailAdapter extends PositiveListDataAdapter {
                 @Override
                 public void onClick(View v) {
                     InviteOpenDialog dialog = new InviteOpenDialog(v.getContext());
-                    dialog.setType(2);
+                    dialog.setType(InviteOpenDialog.TYPE_INVITE_SNOOP);
                     dialog.setLocation(mTitle);
                     dialog.setLeftNumber(quota);
                     dialog.setCategory(mCategory);

@@ -99,10 +99,10 @@ public class SnoopFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_history_hottest_jiji:
-			JijiListActivity.launch(getActivity(), 1);
+			JijiListActivity.launch(getActivity(), JijiListActivity.LIST_TYPE_HISTORY_HOTTEST);
 			break;
 		case R.id.tv_latest_jiji:
-			JijiListActivity.launch(getActivity(), 7);
+			JijiListActivity.launch(getActivity(), JijiListActivity.LIST_TYPE_GLOBAL_LATEST);
 			break;
 		// Any view other than the two fixed links is a place row built in setPlaceItem.
 		default:
