@@ -144,8 +144,8 @@ public class JijiCommentCell extends ListCell implements View.OnClickListener {
 		// This branch expects tag_me to hold an Integer, since unboxing null throws. A value of 1
 		// means delete with the tag_index value; anything else reports.
 		case R.id.delete:
-			int id = (Integer)v.getTag(R.id.tag_me);
-			if( id == 1 )
+			int createdByMe = (Integer)v.getTag(R.id.tag_me);
+			if( createdByMe == 1 )
 			{
 				Object[] param = { mID, v.getTag(R.id.tag_index) };
 				mListener.Ask( "delete", param );

@@ -79,29 +79,29 @@ public class NoticeCell extends ListCell {
 			mStatus.setVisibility(View.GONE);
 			mStatusLayout.setVisibility(View.VISIBLE);
 			
-			Object tmp = thread;
+			Object source = thread;
 			
 
 			// For "post" notices the diffs come from data.post, and for everything else from
 			// data.thread.
 			if( type.equals("post")) {
-				tmp = post;
+				source = post;
 			}
 			
-			int count = JsonUtils.getInteger(tmp,"karma_up_diff", 0);
+			int count = JsonUtils.getInteger(source,"karma_up_diff", 0);
 			
 			if( count > 0 ) {
 				mKarmaUp.setVisibility(View.VISIBLE);
 				mKarmaUp.setText(""+ count );
 			}
 			
-			count = JsonUtils.getInteger(tmp, "karma_down_diff", 0);
+			count = JsonUtils.getInteger(source, "karma_down_diff", 0);
 			if( count > 0 ) {
 				mKarmaDown.setVisibility(View.VISIBLE);
 				mKarmaDown.setText(""+ count);
 			}
 			
-			count = JsonUtils.getInteger(tmp, "post_count_diff", 0);
+			count = JsonUtils.getInteger(source, "post_count_diff", 0);
 			
 			if( count > 0 )
 			{
