@@ -56,7 +56,7 @@ public class JijiCell extends ListCell implements View.OnClickListener{
 	 * 0 hide the reply count; post_count 5 shows "5条回复".
 	 */
 	@Override
-	public void SetData(int row,Object json,int status) {
+	public void SetData(int row,Object json,int cellPosition) {
 		
 		mData = json;
 		

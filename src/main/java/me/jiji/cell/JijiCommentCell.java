@@ -49,7 +49,7 @@ public class JijiCommentCell extends ListCell implements View.OnClickListener {
 	Object mData;
 	
 	@Override
-	public void SetData(int row,Object json,int status) {
+	public void SetData(int row,Object json,int cellPosition) {
 		mData = json;
 		String logo = JsonUtils.getString(json, "avatar",null);
 		// avatar may be null when the field is missing.

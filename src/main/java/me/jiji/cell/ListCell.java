@@ -15,7 +15,7 @@ public abstract class ListCell {
 	public static final int CELL_POSITION_MIDDLE = 2;
 	public static final int CELL_POSITION_LAST = 3;
 	public AdatperListener mListener;
-	public abstract void SetData(int index,Object json,int status);
+	public abstract void SetData(int index,Object json,int cellPosition);
 	public abstract View LoadView(ViewGroup parent);
 	/**
 	 * 

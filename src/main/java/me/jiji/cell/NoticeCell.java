@@ -37,7 +37,7 @@ public class NoticeCell extends ListCell {
 	 * counts. Only positive diffs are shown again.
 	 */
 	@Override
-	public void SetData(int row, Object json, int status) {
+	public void SetData(int row, Object json, int cellPosition) {
 
 		mData = json;
 		

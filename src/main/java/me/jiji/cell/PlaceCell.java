@@ -20,7 +20,7 @@ public class PlaceCell extends ListCell {
 	int mID;
 	
 	@Override
-	public void SetData(int row,Object json,int status) {
+	public void SetData(int row,Object json,int cellPosition) {
 		mName.setText(JsonUtils.getString(json, "title", ""));
 		mID = JsonUtils.getInteger(json, "id", 0);
 		
