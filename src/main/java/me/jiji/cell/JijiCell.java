@@ -129,7 +129,7 @@ public class JijiCell extends ListCell implements View.OnClickListener{
 				if( (Boolean)result ) return true;
 			}
 		} 
-		JijiDetailActivity.launch(view.getContext(),JsonUtils.getInteger(json, "id",0 ), poi.toString() );
+		JijiDetailActivity.launch(view.getContext(),JsonUtils.getInteger(json, "id",0 ), poi );
 		return true;
 	}
 
