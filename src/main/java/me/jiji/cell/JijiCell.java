@@ -56,7 +56,7 @@ public class JijiCell extends ListCell implements View.OnClickListener{
 	 * 0 hide the reply count; post_count 5 shows "5条回复".
 	 */
 	@Override
-	public void SetData(int row,Object json,int status) {
+	public void SetData(int row,Object json,int cellPosition) {
 		
 		mData = json;
 		
@@ -129,7 +129,7 @@ public class JijiCell extends ListCell implements View.OnClickListener{
 				if( (Boolean)result ) return true;
 			}
 		} 
-		JijiDetailActivity.launch(view.getContext(),JsonUtils.getInteger(json, "id",0 ), poi.toString() );
+		JijiDetailActivity.launch(view.getContext(),JsonUtils.getInteger(json, "id",0 ), poi );
 		return true;
 	}
 

@@ -49,7 +49,7 @@ public class JijiCommentCell extends ListCell implements View.OnClickListener {
 	Object mData;
 	
 	@Override
-	public void SetData(int row,Object json,int status) {
+	public void SetData(int row,Object json,int cellPosition) {
 		mData = json;
 		String logo = JsonUtils.getString(json, "avatar",null);
 		// avatar may be null when the field is missing.
@@ -144,8 +144,8 @@ public class JijiCommentCell extends ListCell implements View.OnClickListener {
 		// This branch expects tag_me to hold an Integer, since unboxing null throws. A value of 1
 		// means delete with the tag_index value; anything else reports.
 		case R.id.delete:
-			int id = (Integer)v.getTag(R.id.tag_me);
-			if( id == 1 )
+			int createdByMe = (Integer)v.getTag(R.id.tag_me);
+			if( createdByMe == 1 )
 			{
 				Object[] param = { mID, v.getTag(R.id.tag_index) };
 				mListener.Ask( "delete", param );
