@@ -110,9 +110,8 @@ public class UploadCompanyDialog extends Dialog implements View.OnClickListener{
 			from = 2;
 		else
 			from = 3;
-		final int tmp = from;
 		String url = "/place/createUserLocation";
-		if (tmp == 3) {
+		if (from == 3) {
 			url = "/place/create";
 		}
 		// Mode 3 posts to /place/create. Modes 1 and 2 post to /place/createUserLocation.
@@ -122,12 +121,12 @@ public class UploadCompanyDialog extends Dialog implements View.OnClickListener{
 		Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi(url, new HttpManagerListener() {
 
 			@Override
-			public void httpUploadProgress(int i, int i1, AsyncTaskTransit asyncTaskTransit) {
+			public void httpUploadProgress(int current_pos, int total_size, AsyncTaskTransit asyncTaskTransit) {
 
 			}
 
 			@Override
-			public void httpFinished(HttpManager httpManager, HttpResult result, AsyncTaskTransit transit, int postion) {
+			public void httpFinished(HttpManager httpManager, HttpResult result, AsyncTaskTransit transit, int state) {
 				// Only code 1 counts as success. A response without a code reads as -100 and is
 				// treated as failure.
 				if(JsonUtils.getInteger(result.mJson, "code", -100)==1)
@@ -135,14 +134,14 @@ public class UploadCompanyDialog extends Dialog implements View.OnClickListener{
 					// Reads result.location.location_id. If either object or the field is missing,
 					// the id is 0.
 					int id = JsonUtils.getInteger(JsonUtils.getObject(JsonUtils.getObject(result.mJson,"result"),"location"), "location_id", 0);
-					if (tmp == 1) {
+					if (from == 1) {
 						// commit() writes synchronously, so the new location is stored before the
 						// activities are cleared and Home is relaunched.
 						sp.edit().putInt("my_location", id).commit();
 						MyApplication.mInstance.clearActivities();
 						HomeActivity.launch(getContext());
 						dismiss();
-					} else if (tmp == 2) {
+					} else if (from == 2) {
 						CustomToast.showToastBlack("修改成功", true, false);
 						sp.edit().putInt("my_location", id).commit();
 						MyApplication.mInstance.clearActivities();
@@ -162,7 +161,7 @@ public class UploadCompanyDialog extends Dialog implements View.OnClickListener{
 			}
 
 			@Override
-			public void httpDownloadProgress(int i, int i1, AsyncTaskTransit asyncTaskTransit) {
+			public void httpDownloadProgress(int current_pos, int total_size, AsyncTaskTransit asyncTaskTransit) {
 
 			}
 		}, null, 0);
