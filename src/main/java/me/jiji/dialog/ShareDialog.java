@@ -167,7 +167,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
      * shares the thread. Slogan slot 1 is the title, 2 the URL and 3 the text. A built-in default
      * is used when a slot comes back empty.
      */
-    void shareToWeixin(boolean type)
+    void shareToWeixin(boolean isSession)
     {
         Bitmap bmp = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_app_share);
         if (TextUtils.isEmpty(mContent)) {
@@ -199,7 +199,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
             msgText = SloganUtils.replace(msgText, "\\{from\\}", from);
             msgText = SloganUtils.replace(msgText, "\\{thread_id\\}", "" + mThreadId);
             msgText = SloganUtils.replace(msgText, "\\{content\\}", mContent);
-            WXUtils.shareToWX(url, msgTitle, msgText, type, bmp);
+            WXUtils.shareToWX(url, msgTitle, msgText, isSession, bmp);
         }
         else {
             ShareDialog.type = TYPE_THREAD;
@@ -229,7 +229,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
             msgText = SloganUtils.replace(msgText, "\\{thread_id\\}", "" + mThreadId);
             msgText = SloganUtils.replace(msgText, "\\{content\\}", mContent);
 
-            WXUtils.shareToWX(url, msgTitle, msgText, type, bmp);
+            WXUtils.shareToWX(url, msgTitle, msgText, isSession, bmp);
         }
     }
 
@@ -293,31 +293,31 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         // the share to the server.
         oks.setCallback(new PlatformActionListener() {
             @Override
-            public void onError(Platform platform, int i, Throwable throwable) {
+            public void onError(Platform platform, int action, Throwable throwable) {
                 Log.d("share", "onError"+throwable.getMessage());
             }
             @Override
-            public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
-                Log.d("share", "onComplete"+i);
+            public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
+                Log.d("share", "onComplete"+action);
                 MobclickAgent.onEvent(getContext(), "share_qq");
                     // Built from the static source and type as they stand when the share
                     // completes. object_id is added only for thread shares.
                     String tmp = "/share/callback.json?&auth_token=&source=" + source + "&type=" + type;
                     if(TYPE_THREAD.equals(type))
                         tmp += "&object_id=" + id;
-                    final String m = tmp;
+                    final String url = tmp;
                     // mHandler was created in the constructor, so it is bound to that thread's
                     // looper. The API call therefore runs on the thread that created the dialog,
                     // not on the SDK callback thread.
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi(m, null, null, 0);
+                            Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi(url, null, null, 0);
                         }
                     });
             }
             @Override
-            public void onCancel(Platform platform, int i) {
+            public void onCancel(Platform platform, int action) {
                 Log.d("share", "onCancel");
             }
         });
@@ -394,12 +394,12 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         oks.setDialogMode();
         oks.setCallback(new PlatformActionListener() {
             @Override
-            public void onError(Platform platform, int i, Throwable throwable) {
+            public void onError(Platform platform, int action, Throwable throwable) {
                 Log.d("share", "onError"+throwable.getMessage());
             }
             @Override
-            public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
-                Log.d("share", "onComplete"+i);
+            public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
+                Log.d("share", "onComplete"+action);
                 // QQ and QZone both log the same "share_qq" event.
                 if(SOURCE_QQ.equals(source))
                     MobclickAgent.onEvent(getContext(), "share_qq");
@@ -412,16 +412,16 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                 String tmp = "/share/callback.json?&auth_token=&source=" + source + "&type=" + type;
                 if(TYPE_THREAD.equals(type))
                     tmp += "&object_id=" + id;
-                final String m = tmp;
+                final String url = tmp;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi(m, null, null, 0);
+                        Common.GetSingletonsInstance().mMultiTaskManager.InvokeGetApi(url, null, null, 0);
                     }
                 });
             }
             @Override
-            public void onCancel(Platform platform, int i) {
+            public void onCancel(Platform platform, int action) {
                 Log.d("share", "onCancel");
             }
         });
