@@ -60,9 +60,9 @@ public class InviteDialog extends ShareDialog {
 		TextView tv = (TextView) findViewById(R.id.tv_condition_detail);
 		tv.setText(txt);
 
-		TextView tv1 = (TextView) findViewById(R.id.tv_left);
+		TextView tvLeft = (TextView) findViewById(R.id.tv_left);
 		txt = "目前还有" + JijiHomeAdapter.quota + "人";
-		tv1.setText(txt);
+		tvLeft.setText(txt);
 	}
 
 	@Override
@@ -86,7 +86,6 @@ public class InviteDialog extends ShareDialog {
 	@Override
 	void shareToWeixin(boolean isSession) {
 		type = "app";
-		String s = type + "_" + source;
 		String content = "刚刚发现一个惊人的app，我整个人都好了！ 叽叽-附近2500米的叽叽喳喳。不想错过我对你们的爆料，就赶紧戳进来咬我啊！";
 		if (isSession) {
 			content = "刚刚发现一个惊人的app，我整个人都好了！ 叽叽-附近2500米的叽叽喳喳。不想错过我对你的爆料，就赶紧戳进来咬我啊！ ";
