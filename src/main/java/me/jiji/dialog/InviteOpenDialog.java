@@ -22,12 +22,11 @@ public class InviteOpenDialog extends ActionSheetDialog {
 	int						mQuota				= 0;
 	int						mCategory			= 1;
 
-	public InviteOpenDialog(Context context) {
+	public InviteOpenDialog(final Context context) {
 		super(context);
 		// Each share method sets the static type again, because another dialog may overwrite it
 		// after construction.
 		ShareDialog.type = "invite";
-		final Context con = context;
 		setItems(ITEMS);
 		setOnItemClickListener(new DialogInterface.OnClickListener() {
 
@@ -35,13 +34,13 @@ public class InviteOpenDialog extends ActionSheetDialog {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case 0 :// 邀请微信好友
-						shareToWX(con, true);
+						shareToWX(context, true);
 						break;
 					case 1 :// 分享到微信朋友圈
-						shareToWX(con, false);
+						shareToWX(context, false);
 						break;
 					case 2 :// 短信邀请
-						shareToSMS(con);
+						shareToSMS(context);
 						break;
 				}
 				// Unlike the base sheet, this listener dismisses after every pick.
