@@ -27,8 +27,7 @@ public class MessageBadgeView extends FrameLayout implements DataListener {
 
   private void initView() {
     this.setPadding(0, 0, 20, 0);
-    FrameLayout.LayoutParams framelayout= new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    setLayoutParams(framelayout);
+    setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     ImageView  imageView = new ImageView(getContext());
     addView(imageView);
     textView = new TextView(getContext());
@@ -60,8 +59,7 @@ public class MessageBadgeView extends FrameLayout implements DataListener {
   public void DataEvent(Data data, int error, int op,  String str_error, Object[] otherInfo) {
     // Events from other Data objects are ignored.
     if (data == mData) {
-      int num = mData.totalNum();
-      updateText(num);
+      updateText(mData.totalNum());
     }
   }
 
