@@ -70,11 +70,9 @@ public class ImageUploadDialog {
 				// path.
 				if (JsonUtils.getInteger(httpResult.mJson, "code", -100) == 1) {
 
-					Object result2 = JsonUtils.getObject(httpResult.mJson, "result");
+					final Object data = JsonUtils.getObject(httpResult.mJson, "result");
 
-					final String url = JsonUtils.getString(result2, "url", null);
-
-					final Object data = result2;
+					final String url = JsonUtils.getString(data, "url", null);
 
 					// Bound to the looper of the thread that delivers httpFinished, so the dialog
 					// and listener are called there, not on the worker thread.
