@@ -86,10 +86,10 @@ public class Calibrator {
 	}
 
 	public static void RemoveListener(TimerListener listener) {
-		int sz = mListenerList.indexOf(listener);
-		if (sz >= 0) {
-			mListenerList.removeElementAt(sz);
-			mListenerEnvironmentList.removeElementAt(sz);
+		int index = mListenerList.indexOf(listener);
+		if (index >= 0) {
+			mListenerList.removeElementAt(index);
+			mListenerEnvironmentList.removeElementAt(index);
 		}
 	}
 
@@ -185,7 +185,7 @@ public class Calibrator {
 	}
 
 	public final static long currentServerMsTime() {
-		return (long) (((double) (System.currentTimeMillis() + mTimeLag)));
+		return (long) (System.currentTimeMillis() + mTimeLag);
 	}
 
 	public final static long getTimeLag() {
