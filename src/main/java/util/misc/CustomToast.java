@@ -26,22 +26,22 @@ public class CustomToast {
 																						// 失败
 		Context context = MyApplication.getInstance();
 
-		ImageView imageCodeProject = new ImageView(context);
+		ImageView toastImageView = new ImageView(context);
 		TextView toastTextView = new TextView(context);
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundResource(R.drawable.loading_dialog_bg);
 		// The minimum size from dimens stops short messages from shrinking the background.
-		layout.setMinimumHeight((int) MyApplication.getInstance().getResources()
+		layout.setMinimumHeight(MyApplication.getInstance().getResources()
 				.getDimensionPixelSize(R.dimen.toast_min_height));
-		layout.setMinimumWidth((int) MyApplication.getInstance().getResources()
+		layout.setMinimumWidth(MyApplication.getInstance().getResources()
 				.getDimensionPixelSize(R.dimen.toast_min_width));
-		toastTextView.setPadding((int) MyApplication.getInstance().getResources()
-				.getDimensionPixelSize(R.dimen.toast_text_padding), 0, (int) MyApplication.getInstance().getResources()
+		toastTextView.setPadding(MyApplication.getInstance().getResources()
+				.getDimensionPixelSize(R.dimen.toast_text_padding), 0, MyApplication.getInstance().getResources()
 				.getDimensionPixelSize(R.dimen.toast_text_padding), 0);
-		toastTextView.setText((String) tip);
-		toastTextView.setMaxWidth((int) (MyApplication.getInstance().getResources()
-				.getDimensionPixelSize(R.dimen.toast_text_width)));
+		toastTextView.setText(tip);
+		toastTextView.setMaxWidth(MyApplication.getInstance().getResources()
+				.getDimensionPixelSize(R.dimen.toast_text_width));
 		toastTextView.setTextColor(Color.WHITE);
 		toastTextView.setGravity(Gravity.CENTER_HORIZONTAL);
 		Toast toast;
@@ -52,11 +52,11 @@ public class CustomToast {
 			toast = Toast.makeText(context, toastTextView.getText(), Toast.LENGTH_SHORT);
 		}
 		if (result) {
-			imageCodeProject.setImageResource(R.drawable.toast_succeed);
+			toastImageView.setImageResource(R.drawable.toast_succeed);
 		} else {
-			imageCodeProject.setImageResource(R.drawable.toast_fail);
+			toastImageView.setImageResource(R.drawable.toast_fail);
 		}
-		layout.addView(imageCodeProject);
+		layout.addView(toastImageView);
 		layout.addView(toastTextView);
 		toast.setView(layout);
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -79,7 +79,7 @@ public class CustomToast {
 
 		// Passing a null parent is fine because the Toast owns the view. The XML root's layout
 		// params are then not applied.
-		View v = (View) LayoutInflater.from(context).inflate(R.layout.view_toast_white, null);
+		View v = LayoutInflater.from(context).inflate(R.layout.view_toast_white, null);
 		TextView tv = (TextView) v.findViewById(R.id.textview);
 		tv.setText(msg);
 
