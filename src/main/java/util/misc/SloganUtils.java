@@ -130,9 +130,8 @@ public class SloganUtils {
                     // The time is stored before the response is inspected. An empty or unparsable
                     // reply therefore still postpones the next download by a day.
                     sp.edit().putLong("last_slogan_download_time", System.currentTimeMillis()).commit();
-                    Object tmp = JsonUtils.getObject(httpResult.mJson, "result");
                     // Only the "text" object under "result" is kept as the slogan tree.
-                    mSlogan = JsonUtils.getObject(tmp, "text");
+                    mSlogan = JsonUtils.getObject(JsonUtils.getObject(httpResult.mJson, "result"), "text");
 
                     // The cache file is overwritten only when "text" was present, so an earlier
                     // file survives an empty reply.
