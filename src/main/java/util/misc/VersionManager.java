@@ -302,7 +302,7 @@ public class VersionManager {
         notification.tickerText = tmp;
         notification.defaults = Notification.DEFAULT_SOUND;
         // -1 is Notification.STREAM_DEFAULT, the default audio stream for the sound.
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.icon = R.drawable.ic_launcher;
 
