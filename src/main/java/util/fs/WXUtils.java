@@ -250,7 +250,7 @@ public class WXUtils {
 
 		@Override
 		public void DiscreteFinished(DiscreteManager queue,Object data,
-				int hDownload,Object param, int command_id) {
+				int hDownload,Object param, int state) {
 			loading.cancel();
 			
 			// After a timeout handle is 0, so a late result no longer matches and is not shared.
