@@ -24,7 +24,7 @@ import me.jiji.dialog.GuideDialog;
 import server.StubServer;
 
 /**
- * Job 6: Home, reached from MainActivity with the main account logged in.
+ * Home, reached from MainActivity with the main account logged in.
  */
 public class HomeTest extends JobTest
 {

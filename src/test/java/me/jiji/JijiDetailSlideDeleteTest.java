@@ -24,7 +24,7 @@ import android.widget.ListView;
 import server.StubServer;
 
 /**
- * Job 10: the thread detail screen with swipe rows (JijiDetailSlideDeleteActivity.launch).
+ * The thread detail screen with swipe rows (JijiDetailSlideDeleteActivity.launch).
  */
 public class JijiDetailSlideDeleteTest extends JobTest
 {

@@ -33,7 +33,7 @@ import server.StubServer;
 import util.misc.Rsa;
 
 /**
- * Job 9: the thread detail screen (JijiDetailActivity) opened from a row of Home's Latest tab.
+ * The thread detail screen (JijiDetailActivity) opened from a row of Home's Latest tab.
  */
 public class JijiDetailTest extends JobTest
 {

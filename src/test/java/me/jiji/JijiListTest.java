@@ -22,7 +22,7 @@ import me.data.ListData;
 import server.StubServer;
 
 /**
- * Job 11: the thread lists JijiListActivity.launch opens, as a user pages and pulls them.
+ * The thread lists JijiListActivity.launch opens, as a user pages and pulls them.
  */
 public class JijiListTest extends JobTest
 {

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import server.StubServer;
 
 /**
- * Job 14: the notices, opened from Home's left button.
+ * The notices, opened from Home's left button.
  */
 public class NoticeTest extends JobTest
 {

@@ -27,7 +27,7 @@ import me.jiji.dialog.InviteOpenDialog;
 import server.StubServer;
 
 /**
- * Jobs 12 and 13: a place's page (JijiRecommendActivity) and the recommended places (PlaceListActivity).
+ * A place's page (JijiRecommendActivity) and the recommended places (PlaceListActivity).
  */
 public class PlaceTest extends JobTest
 {
@@ -85,7 +85,7 @@ public class PlaceTest extends JobTest
 		waitFor( "their invite row", () -> rows( tab( other, 1 ) ).equals( List.of( "我才不会放过\ntheirClosed的爆料|距解锁目前还差|9|召唤他们来叽叽" ) ) );
 	}
 
-	/** Job 13: the server's places, locked ones marked; a tap opens the place page. */
+	/** The server's places, locked ones marked; a tap opens the place page. */
 	@Test
 	public void placeListMarksLockedPlacesAndOpensOne() throws Exception
 	{

@@ -26,7 +26,7 @@ import me.jiji.dialog.PostNewJijiDialog;
 import server.StubServer;
 
 /**
- * Job 7: posting a thread, from Home's right button (PostNewJijiDialog) and on PostNewJijiActvity.
+ * Posting a thread, from Home's right button (PostNewJijiDialog) and on PostNewJijiActvity.
  */
 public class PostTest extends JobTest
 {

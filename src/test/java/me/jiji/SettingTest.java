@@ -27,7 +27,7 @@ import me.jiji.view.SlipButton;
 import server.StubServer;
 
 /**
- * Jobs 15 to 17: Settings, More, and the contact, agreement and score screens.
+ * Settings, More, and the contact, agreement and score screens.
  */
 public class SettingTest extends JobTest
 {
@@ -92,7 +92,7 @@ public class SettingTest extends JobTest
 		}
 	}
 
-	/** Job 16: More's links, its place rows from the server, its push switch and its unread tip. */
+	/** More's links, its place rows from the server, its push switch and its unread tip. */
 	@Test
 	public void moreShowsPlacesUnreadTipAndLinks() throws Exception
 	{
@@ -134,7 +134,7 @@ public class SettingTest extends JobTest
 				HelpActivity.class, ContactActivity.class );
 	}
 
-	/** Job 17: contact, agreement and score screens open, load their pages as me, and close. */
+	/** Contact, agreement and score screens open, load their pages as me, and close. */
 	@Test
 	public void contactHelpAndScoreOpenAndClose() throws Exception
 	{

@@ -31,7 +31,7 @@ import me.jiji.dialog.GPSAlertDialog;
 public class GPSServiceTest extends JobTest
 {
 	/**
-	 * Job 22: a listener gets the fix, the service keeps and saves it and stops; the next fix comes
+	 * A listener gets the fix, the service keeps and saves it and stops; the next fix comes
 	 * only when asked. A later start begins at the saved position.
 	 */
 	@Test

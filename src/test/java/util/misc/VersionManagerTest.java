@@ -27,7 +27,7 @@ import me.jiji.dialog.JJDialog;
 public class VersionManagerTest extends JobTest
 {
 	/**
-	 * Job 20: Home's check offers a newer version, whose button opens its url; checkVersion posts
+	 * Home's check offers a newer version, whose button opens its url; checkVersion posts
 	 * the notice; asked by hand with an older version it says the app is up to date.
 	 */
 	@Test

@@ -31,7 +31,7 @@ import server.StubServer;
 import util.misc.JsonUtils;
 
 /**
- * Job 8: thread rows (JijiCell) in Home's Latest tab, reached from MainActivity logged in.
+ * Thread rows (JijiCell) in Home's Latest tab, reached from MainActivity logged in.
  */
 public class JijiCellTest extends JobTest
 {

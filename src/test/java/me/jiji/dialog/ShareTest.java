@@ -37,7 +37,7 @@ import util.misc.SloganUtils;
 public class ShareTest extends JobTest
 {
 	/**
-	 * Job 18: the thread detail's share sheet sends the thread to a WeChat chat with the downloaded
+	 * The thread detail's share sheet sends the thread to a WeChat chat with the downloaded
 	 * texts and reports a QQ share; settings' sheet sends the app to moments and reports a Weibo share.
 	 */
 	@Test
@@ -96,7 +96,7 @@ public class ShareTest extends JobTest
 	}
 
 	/**
-	 * Job 19: a closed company of one's own offers the invite; WeChat gets the text with its name
+	 * A closed company of one's own offers the invite; WeChat gets the text with its name
 	 * and quota, and the SMS screen opens with it. InviteDialog sends its fixed text by SMS.
 	 */
 	@Test

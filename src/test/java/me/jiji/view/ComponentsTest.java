@@ -29,7 +29,7 @@ import util.misc.JsonUtils;
 public class ComponentsTest extends JobTest
 {
 	/**
-	 * Job 24: typing a name drops down the server's places, a pick reports the place and asks
+	 * Typing a name drops down the server's places, a pick reports the place and asks
 	 * nothing more; a name with no place, asked whole, offers the fixed rows.
 	 */
 	@Test

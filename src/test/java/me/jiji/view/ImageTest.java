@@ -22,7 +22,7 @@ import util.misc.JsonUtils;
 public class ImageTest extends JobTest
 {
 	/**
-	 * Job 23: a bitmap uploaded through ImageUploadDialog gets a url from the server; an
+	 * A bitmap uploaded through ImageUploadDialog gets a url from the server; an
 	 * ImageDownloadView (sized type) and a RoundIconView (as given) show it downloaded from there.
 	 */
 	@Test

@@ -22,7 +22,7 @@ import util.misc.JsonUtils;
 
 public class MessageBadgeTest extends JobTest
 {
-	/** Job 21: activateMe brings the unread count and the person; Home's badge shows it and hides at 0. */
+	/** activateMe brings the unread count and the person; Home's badge shows it and hides at 0. */
 	@Test
 	public void homeBadgeFollowsUnreadCount() throws Exception
 	{
