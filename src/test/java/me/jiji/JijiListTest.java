@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import me.data.Data;
 import me.data.ListData;
 import server.StubServer;
 
@@ -78,7 +79,7 @@ public class JijiListTest extends JobTest
 		for ( String[] e : expect )
 		{
 			JijiListActivity list = open( Integer.parseInt( e[0] ), place.id, place.title, null );
-			waitFor( "type " + e[0], () -> list.mData.GetStatus() >= 2 );
+			waitFor( "type " + e[0], () -> list.mData.GetStatus() >= Data.STATUS_EMPTY );
 			List<String> rows = contents( rows( list.mListView ) );
 			assertEquals( e[1], title( list ) );
 			assertTrue( "type " + e[0] + ": " + rows, rows.indexOf( e[2] ) >= 0 && rows.indexOf( e[2] ) < rows.indexOf( e[3] ) );
@@ -87,7 +88,7 @@ public class JijiListTest extends JobTest
 		waitFor( "the place's newest", () -> contents( rows( located.mListView ) ).equals( List.of( "typeB", "typeA", "没有更多了" ) ) );
 
 		JijiListActivity refused = open( JijiListActivity.LIST_TYPE_RECOMMEND, 99999, "nowhere", null );
-		waitFor( "the refusal", () -> refused.mData.GetStatus() == 1 );
+		waitFor( "the refusal", () -> refused.mData.GetStatus() == Data.STATUS_NETWORK_ERROR_AND_NO_DATA );
 		assertEquals( List.of( "网络不好，请刷新试试" ), rows( refused.mListView ) );
 	}
 

@@ -23,6 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import me.app.MyApplication;
 import me.data.Common;
+import me.data.Data;
 import me.jiji.dialog.InviteOpenDialog;
 import server.StubServer;
 
@@ -95,7 +96,7 @@ public class PlaceTest extends JobTest
 		PlaceListActivity.launch( host );
 		PlaceListActivity list = next( host, PlaceListActivity.class );
 		ListView lv = list.mListView;
-		waitFor( "the places", () -> list.mData.GetStatus() == 3 );
+		waitFor( "the places", () -> list.mData.GetStatus() == Data.STATUS_HAVE_DATA );
 		assertEquals( "推荐地点", JijiListTest.title( list ) );
 		List<String> names = rows( lv );
 		assertTrue( names.toString(), names.contains( open.title ) && names.contains( "京西医科大学" ) );

@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import me.data.Common;
+import me.data.Data;
 import me.jiji.dialog.GPSAlertDialog;
 import me.jiji.dialog.PostNewJijiDialog;
 import server.StubServer;
@@ -44,7 +45,7 @@ public class PostTest extends JobTest
 		logIn();
 		HomeActivity home = next( Robolectric.buildActivity( MainActivity.class ).setup().get(), HomeActivity.class );
 		ListDataFragment latest = (ListDataFragment) home.getFragment( 0 );
-		waitFor( "Latest", () -> latest.mData.GetStatus() >= 2 );
+		waitFor( "Latest", () -> latest.mData.GetStatus() >= Data.STATUS_EMPTY );
 		int threads = sServer.threads().size();
 
 		Dialog dialog = open( home );
