@@ -74,7 +74,7 @@ public class SettingTest extends JobTest
 		settings.findViewById( R.id.tv_share ).performClick();
 		assertTrue( ShadowDialog.getLatestDialog() instanceof ShareDialog );
 		assertLinks( settings, new int[] { R.id.tv_my_recent_jiji, R.id.tv_my_hottest_jiji, R.id.tv_modify_identity, R.id.tv_agreement, R.id.tv_contain_us },
-				4, 5, ChooseOccupationActivity.class, HelpActivity.class, ContactActivity.class );
+				JijiListActivity.LIST_TYPE_MY_RECENT, JijiListActivity.LIST_TYPE_MY_HOTTEST, ChooseOccupationActivity.class, HelpActivity.class, ContactActivity.class );
 	}
 
 	/** A refusal shows the server's words and leaves the notices as they are. */
@@ -107,7 +107,7 @@ public class SettingTest extends JobTest
 		{
 			MoreActivity shown = more = open( MoreActivity.class );
 			ViewGroup places = (ViewGroup) more.findViewById( R.id.layout_place );
-			waitFor( "the place rows, visit " + visit, () -> places.getChildCount() == Math.min( 20, sServer.places().size() ) && on( shown, R.id.slipbutton ) );
+			waitFor( "the place rows, visit " + visit, () -> places.getChildCount() == Math.min( StubServer.PAGE, sServer.places().size() ) && on( shown, R.id.slipbutton ) );
 		}
 		View decor = more.getWindow().getDecorView();
 		assertEquals( "1", text( decor, R.id.tv_msg_count ) );
@@ -130,8 +130,8 @@ public class SettingTest extends JobTest
 		more.findViewById( R.id.tv_share ).performClick();
 		assertTrue( ShadowDialog.getLatestDialog() instanceof ShareDialog );
 		assertLinks( more, new int[] { R.id.tv_history_hottest_jiji, R.id.tv_recommend_place, R.id.tv_my_recent_jiji, R.id.tv_my_hottest_jiji,
-				R.id.layout_msg, R.id.tv_agreement, R.id.tv_contain_us }, 1, PlaceListActivity.class, 4, 5, NoticeActivity.class,
-				HelpActivity.class, ContactActivity.class );
+				R.id.layout_msg, R.id.tv_agreement, R.id.tv_contain_us }, JijiListActivity.LIST_TYPE_HISTORY_HOTTEST, PlaceListActivity.class,
+				JijiListActivity.LIST_TYPE_MY_RECENT, JijiListActivity.LIST_TYPE_MY_HOTTEST, NoticeActivity.class, HelpActivity.class, ContactActivity.class );
 	}
 
 	/** Contact, agreement and score screens open, load their pages as me, and close. */
