@@ -157,7 +157,7 @@ public class OnboardingTest extends JobTest
 		waitFor( "the suggestions", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && !chooser.mData.IsOperation( ListData.LIST_OPERATION_REFRESH ) );
 		int schools = 0;
 		for ( StubServer.Place pl : sServer.places() )
-			if ( pl.category == 1 )
+			if ( pl.category == ChooseSchoolCompanyActivity.TYPE_SCHOOL )
 				schools++;
 		assertEquals( "输入你的学校名称，目前支持全国" + schools + "所学校", ( (TextView) chooser.findViewById( R.id.tv_search ) ).getHint().toString() );
 		assertEquals( View.GONE, chooser.mNavigationBar.getRightButton().getVisibility() );
@@ -211,7 +211,7 @@ public class OnboardingTest extends JobTest
 		assertEquals( HomeActivity.class.getName(), shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity().getComponent().getClassName() );
 		StubServer.Place pl = place( person( Long.parseLong( me[1] ) ).locationId );
 		assertEquals( "蓝鲸&新开张的小卖部", pl.title );
-		assertEquals( 2, pl.category );
+		assertEquals( ChooseSchoolCompanyActivity.TYPE_COMPANY, pl.category );
 		assertEquals( 45.75, pl.lat, 1e-9 );
 	}
 
