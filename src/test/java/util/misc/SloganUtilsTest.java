@@ -16,7 +16,7 @@ public class SloganUtilsTest extends JobTest
 	@Test
 	public void looksUpCachedTexts()
 	{
-		waitFor( "the start's download", () -> !SloganUtils.get( "weixin_chat", "app", 1 ).isEmpty() );
+		waitFor( "the start's download", () -> !SloganUtils.get( "weixin_chat", "app", SloganUtils.TYPE_TITLE ).isEmpty() );
 		PreferenceManager.getDefaultSharedPreferences( MyApplication.mInstance ).edit().putLong( "last_slogan_download_time", System.currentTimeMillis() ).commit();
 		MyApplication.mFileManager.WriteStringToFile( "jj_slogan", "{\"thread\":{\"qq_chat\":{\"title\":\"T\",\"titleUrl\":\"U\",\"content\":\"C\",\"imgUrl\":\"I\"}}}" );
 		SloganUtils.downloadSlogan();
@@ -25,11 +25,11 @@ public class SloganUtilsTest extends JobTest
 		assertEquals( "C", SloganUtils.get( "qq_chat", "thread", SloganUtils.TYPE_CONTENT ) );
 		assertEquals( "I", SloganUtils.get( "qq_chat", "thread", SloganUtils.TYPE_IMG ) );
 		assertEquals( "", SloganUtils.get( "qq_chat", "thread", 5 ) );
-		assertEquals( "", SloganUtils.get( "weixin_chat", "app", 1 ) );
-		assertNull( SloganUtils.get( "", "thread", 1 ) );
+		assertEquals( "", SloganUtils.get( "weixin_chat", "app", SloganUtils.TYPE_TITLE ) );
+		assertNull( SloganUtils.get( "", "thread", SloganUtils.TYPE_TITLE ) );
 		PreferenceManager.getDefaultSharedPreferences( MyApplication.mInstance ).edit().putLong( "last_slogan_download_time", 0 ).commit();
 		SloganUtils.downloadSlogan();
-		waitFor( "the server's texts again", () -> !SloganUtils.get( "weixin_chat", "app", 1 ).isEmpty() );
+		waitFor( "the server's texts again", () -> !SloganUtils.get( "weixin_chat", "app", SloganUtils.TYPE_TITLE ).isEmpty() );
 	}
 
 	/** Placeholders are filled with the content as typed, '$' and '\' included. */

@@ -48,7 +48,7 @@ public class ShareTest extends JobTest
 		JSONObject t = call( me[0], "/thread/create.json?lat=39.999&lng=116.326&content=" + URLEncoder.encode( "分享这条E", "UTF-8" ) )
 				.getJSONObject( "result" ).getJSONObject( "thread" );
 		int id = t.getInt( "id" );
-		waitFor( "the share texts", () -> !SloganUtils.get( "weixin_chat", "thread", 3 ).isEmpty() );
+		waitFor( "the share texts", () -> !SloganUtils.get( "weixin_chat", "thread", SloganUtils.TYPE_CONTENT ).isEmpty() );
 		JijiDetailActivity.launch( main, id, t.getJSONObject( "poi" ).toString() );
 		next( main, JijiDetailActivity.class );
 		waitFor( "the thread", () -> text( MainActivity.mapHeader, R.id.tv_content ).equals( "分享这条E" ) );
@@ -78,7 +78,7 @@ public class ShareTest extends JobTest
 	public void sharesAppWithDefaultTexts() throws Exception
 	{
 		logIn();
-		waitFor( "the start's download", () -> !SloganUtils.get( "weixin_chat", "app", 1 ).isEmpty() );
+		waitFor( "the start's download", () -> !SloganUtils.get( "weixin_chat", "app", SloganUtils.TYPE_TITLE ).isEmpty() );
 		PreferenceManager.getDefaultSharedPreferences( MyApplication.mInstance ).edit().putLong( "last_slogan_download_time", System.currentTimeMillis() ).commit();
 		MyApplication.mFileManager.WriteStringToFile( "jj_slogan", "{}" );
 		SloganUtils.downloadSlogan();
@@ -92,7 +92,7 @@ public class ShareTest extends JobTest
 		assertEquals( "http://app.example/sundry/showcase?f=app_weixin_chat", ( (WXWebpageObject) req.message.mediaObject ).webpageUrl );
 		PreferenceManager.getDefaultSharedPreferences( MyApplication.mInstance ).edit().putLong( "last_slogan_download_time", 0 ).commit();
 		SloganUtils.downloadSlogan();
-		waitFor( "the server's texts again", () -> !SloganUtils.get( "weixin_chat", "app", 1 ).isEmpty() );
+		waitFor( "the server's texts again", () -> !SloganUtils.get( "weixin_chat", "app", SloganUtils.TYPE_TITLE ).isEmpty() );
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class ShareTest extends JobTest
 				.getJSONObject( "result" ).getJSONObject( "location" );
 		MyApplication.activateMe();
 		waitFor( "the person", () -> JsonUtils.getInteger( Common.GetSingletonsInstance().me.getData(), "location_id", 0 ) == place.optInt( "location_id" ) );
-		waitFor( "the share texts", () -> !SloganUtils.get( "sms", "invite_me_company", 3 ).isEmpty() );
+		waitFor( "the share texts", () -> !SloganUtils.get( "sms", "invite_me_company", SloganUtils.TYPE_CONTENT ).isEmpty() );
 		Activity main = Robolectric.buildActivity( MainActivity.class ).setup().get();
 		JijiRecommendActivity.launch( main, place.getInt( "location_id" ), "邀请测试公司E", "location" );
 		Activity screen = next( main, JijiRecommendActivity.class );
