@@ -23,11 +23,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import me.app.MyApplication;
 import me.data.Common;
+import me.data.Data;
 import me.jiji.dialog.InviteOpenDialog;
 import server.StubServer;
 
 /**
- * Jobs 12 and 13: a place's page (JijiRecommendActivity) and the recommended places (PlaceListActivity).
+ * A place's page (JijiRecommendActivity) and the recommended places (PlaceListActivity).
  */
 public class PlaceTest extends JobTest
 {
@@ -85,7 +86,7 @@ public class PlaceTest extends JobTest
 		waitFor( "their invite row", () -> rows( tab( other, 1 ) ).equals( List.of( "我才不会放过\ntheirClosed的爆料|距解锁目前还差|9|召唤他们来叽叽" ) ) );
 	}
 
-	/** Job 13: the server's places, locked ones marked; a tap opens the place page. */
+	/** The server's places, locked ones marked; a tap opens the place page. */
 	@Test
 	public void placeListMarksLockedPlacesAndOpensOne() throws Exception
 	{
@@ -95,7 +96,7 @@ public class PlaceTest extends JobTest
 		PlaceListActivity.launch( host );
 		PlaceListActivity list = next( host, PlaceListActivity.class );
 		ListView lv = list.mListView;
-		waitFor( "the places", () -> list.mData.GetStatus() == 3 );
+		waitFor( "the places", () -> list.mData.GetStatus() == Data.STATUS_HAVE_DATA );
 		assertEquals( "推荐地点", JijiListTest.title( list ) );
 		List<String> names = rows( lv );
 		assertTrue( names.toString(), names.contains( open.title ) && names.contains( "京西医科大学" ) );
