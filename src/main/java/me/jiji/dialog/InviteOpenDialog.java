@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import me.jiji.view.NameAutoComplete;
+
 import util.fs.WXUtils;
 import util.misc.SloganUtils;
 
@@ -86,17 +88,17 @@ public class InviteOpenDialog extends ActionSheetDialog {
 			WXUtils.shareToWX(content, session);
 		} else {
 			String content = "";
-			if (mCategory == 1) {
+			if (mCategory == NameAutoComplete.CATEGORY_SCHOOL) {
 				if (mIsMine) {
-					content = SloganUtils.get(ShareDialog.source, "invite_me_school", 3);
+					content = SloganUtils.get(ShareDialog.source, "invite_me_school", SloganUtils.TYPE_CONTENT);
 				} else {
-					content = SloganUtils.get(ShareDialog.source, "invite_other_school", 3);
+					content = SloganUtils.get(ShareDialog.source, "invite_other_school", SloganUtils.TYPE_CONTENT);
 				}
 			} else {
 				if (mIsMine) {
-					content = SloganUtils.get(ShareDialog.source, "invite_me_company", 3);
+					content = SloganUtils.get(ShareDialog.source, "invite_me_company", SloganUtils.TYPE_CONTENT);
 				} else {
-					content = SloganUtils.get(ShareDialog.source, "invite_other_company", 3);
+					content = SloganUtils.get(ShareDialog.source, "invite_other_company", SloganUtils.TYPE_CONTENT);
 				}
 			}
 			// Fills the {name} and {num} placeholders, e.g. mQuota 12 puts "12" in place of {num}.
@@ -122,17 +124,17 @@ public class InviteOpenDialog extends ActionSheetDialog {
 			context.startActivity(intent);
 		} else {
 			String content = "";
-			if (mCategory == 1) {
+			if (mCategory == NameAutoComplete.CATEGORY_SCHOOL) {
 				if (mIsMine) {
-					content = SloganUtils.get(ShareDialog.source, "invite_me_school", 3);
+					content = SloganUtils.get(ShareDialog.source, "invite_me_school", SloganUtils.TYPE_CONTENT);
 				} else {
-					content = SloganUtils.get(ShareDialog.source, "invite_other_school", 3);
+					content = SloganUtils.get(ShareDialog.source, "invite_other_school", SloganUtils.TYPE_CONTENT);
 				}
 			} else {
 				if (mIsMine) {
-					content = SloganUtils.get(ShareDialog.source, "invite_me_company", 3);
+					content = SloganUtils.get(ShareDialog.source, "invite_me_company", SloganUtils.TYPE_CONTENT);
 				} else {
-					content = SloganUtils.get(ShareDialog.source, "invite_other_company", 3);
+					content = SloganUtils.get(ShareDialog.source, "invite_other_company", SloganUtils.TYPE_CONTENT);
 				}
 			}
 			content = SloganUtils.replace(content, "\\{name\\}", mTitle);

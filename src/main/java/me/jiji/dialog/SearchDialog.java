@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import me.data.Common;
 import me.jiji.R;
+import me.jiji.view.NameAutoComplete;
 
 import util.geo.GPSCoordinate;
 import util.misc.AsyncTaskTransit;
@@ -216,7 +217,7 @@ public class SearchDialog extends Dialog {
 		if (needAdd) {
 			obj = JsonUtils.New(false);
 			JsonUtils.setInteger(obj, "id", -2);
-			if (mCategory == 1) {
+			if (mCategory == NameAutoComplete.CATEGORY_SCHOOL) {
 				JsonUtils.setString(obj, "title", "添加学校信息");
 			} else {
 				JsonUtils.setString(obj, "title", "添加公司信息");

@@ -174,15 +174,15 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
             ShareDialog.type = TYPE_APP;
             // from is type and source joined, e.g. "app_weixin_chat".
             String from = ShareDialog.type + "_" + source;
-            String msgTitle = SloganUtils.get(source, TYPE_APP, 1);
+            String msgTitle = SloganUtils.get(source, TYPE_APP, SloganUtils.TYPE_TITLE);
             if (TextUtils.isEmpty(msgTitle)) {
                 msgTitle = "这个应用好生猛！叽叽-附近2500米的匿名爆料！";
             }
-            String url = SloganUtils.get(source, TYPE_APP, 2);
+            String url = SloganUtils.get(source, TYPE_APP, SloganUtils.TYPE_URL);
             if (TextUtils.isEmpty(url)) {
                 url = "http://app.example/sundry/showcase?f={from}";
             }
-            String msgText = SloganUtils.get(source, TYPE_APP, 3);
+            String msgText = SloganUtils.get(source, TYPE_APP, SloganUtils.TYPE_CONTENT);
             if (TextUtils.isEmpty(msgText)) {
                 msgText = "这个应用好生猛！叽叽-附近2500米的匿名爆料！http://app.example/download?f={from}";
             }
@@ -205,15 +205,15 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
             ShareDialog.type = TYPE_THREAD;
             // e.g. "thread_weixin_moment".
             String from = ShareDialog.type + "_" + source;
-            String msgTitle = SloganUtils.get(source, TYPE_THREAD, 1);
+            String msgTitle = SloganUtils.get(source, TYPE_THREAD, SloganUtils.TYPE_TITLE);
             if (TextUtils.isEmpty(msgTitle)) {
                 msgTitle = "#附近2500米的匿名爆料#";
             }
-            String url = SloganUtils.get(source, TYPE_THREAD, 2);
+            String url = SloganUtils.get(source, TYPE_THREAD, SloganUtils.TYPE_URL);
             if (TextUtils.isEmpty(url)) {
                 url = "http://app.example/thread/{thread_id}?f={from}";
             }
-            String msgText = SloganUtils.get(source, TYPE_THREAD, 3);
+            String msgText = SloganUtils.get(source, TYPE_THREAD, SloganUtils.TYPE_CONTENT);
             if (TextUtils.isEmpty(msgText)) {
                 msgText = "{content}http://app.example/thread/{thread_id}?f={from}";
             }
@@ -244,10 +244,10 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         if(!TextUtils.isEmpty(mContent)) {
             type = TYPE_THREAD;
             String from = type + "_" + source;
-            String msgTitle = SloganUtils.get(source, TYPE_THREAD, 1);
-            String url = SloganUtils.get(source, TYPE_THREAD, 2);
-            String msgText = SloganUtils.get(source, TYPE_THREAD, 3);
-            String imgUrl = SloganUtils.get(source, TYPE_THREAD, 4);
+            String msgTitle = SloganUtils.get(source, TYPE_THREAD, SloganUtils.TYPE_TITLE);
+            String url = SloganUtils.get(source, TYPE_THREAD, SloganUtils.TYPE_URL);
+            String msgText = SloganUtils.get(source, TYPE_THREAD, SloganUtils.TYPE_CONTENT);
+            String imgUrl = SloganUtils.get(source, TYPE_THREAD, SloganUtils.TYPE_IMG);
             url = SloganUtils.replace(url, "\\{from\\}", from);
             url = SloganUtils.replace(url, "\\{thread_id\\}", "" + mThreadId);
             url = SloganUtils.replace(url, "\\{content\\}", mContent);
@@ -264,10 +264,10 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         else{
             type=TYPE_APP;
             String from = type+"_"+source;
-            String msgTitle = SloganUtils.get(source, TYPE_APP, 1);
-            String url = SloganUtils.get(source, TYPE_APP, 2);
-            String text = SloganUtils.get(source, TYPE_APP, 3);
-            String imgUrl = SloganUtils.get(source, TYPE_APP, 4);
+            String msgTitle = SloganUtils.get(source, TYPE_APP, SloganUtils.TYPE_TITLE);
+            String url = SloganUtils.get(source, TYPE_APP, SloganUtils.TYPE_URL);
+            String text = SloganUtils.get(source, TYPE_APP, SloganUtils.TYPE_CONTENT);
+            String imgUrl = SloganUtils.get(source, TYPE_APP, SloganUtils.TYPE_IMG);
 
             url = SloganUtils.replace(url, "\\{from\\}", from);
             url = SloganUtils.replace(url, "\\{thread_id\\}", "" + mThreadId);
@@ -338,9 +338,9 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         if(!TextUtils.isEmpty(mContent)) {
             type=TYPE_THREAD;
             String from = type+"_"+source;
-            String msgTitle = SloganUtils.get(source, TYPE_THREAD, 1);
-            String url = SloganUtils.get(source, TYPE_THREAD, 2);
-            String text = SloganUtils.get(source, TYPE_THREAD, 3);
+            String msgTitle = SloganUtils.get(source, TYPE_THREAD, SloganUtils.TYPE_TITLE);
+            String url = SloganUtils.get(source, TYPE_THREAD, SloganUtils.TYPE_URL);
+            String text = SloganUtils.get(source, TYPE_THREAD, SloganUtils.TYPE_CONTENT);
 
             url = SloganUtils.replace(url, "\\{from\\}", from);
             url = SloganUtils.replace(url, "\\{thread_id\\}", "" + mThreadId);
@@ -363,10 +363,10 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         else{
             type=TYPE_APP;
             String from = type+"_"+source;
-            String msgTitle = SloganUtils.get(source, TYPE_APP, 1);
-            String url = SloganUtils.get(source, TYPE_APP, 2);
-            String text = SloganUtils.get(source, TYPE_APP, 3);
-            String imgUrl = SloganUtils.get(source, TYPE_APP, 4);
+            String msgTitle = SloganUtils.get(source, TYPE_APP, SloganUtils.TYPE_TITLE);
+            String url = SloganUtils.get(source, TYPE_APP, SloganUtils.TYPE_URL);
+            String text = SloganUtils.get(source, TYPE_APP, SloganUtils.TYPE_CONTENT);
+            String imgUrl = SloganUtils.get(source, TYPE_APP, SloganUtils.TYPE_IMG);
 
             url = SloganUtils.replace(url, "\\{from\\}", from);
             url = SloganUtils.replace(url, "\\{thread_id\\}", "" + mThreadId);
