@@ -301,7 +301,7 @@ public class VersionManager {
         tmp = "叽叽发现新版本！点击更新~";
         notification.tickerText = tmp;
         notification.defaults = Notification.DEFAULT_SOUND;
-        // -1 is Notification.STREAM_DEFAULT, the default audio stream for the sound.
+        // The default audio stream for the sound.
         notification.audioStreamType = Notification.STREAM_DEFAULT;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.icon = R.drawable.ic_launcher;
